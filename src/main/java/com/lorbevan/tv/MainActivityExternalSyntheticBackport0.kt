@@ -1,0 +1,6 @@
+package com.lorbevan.tv
+
+/**
+ * This class declares no members or behaviour.
+ */
+class MainActivityExternalSyntheticBackport0

@@ -1,0 +1,17 @@
+package com.lorbevan.tv.data.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class SettingsRepositorySpecialMap8Collector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    /**
+     * Emits for every snapshot, so the same flag repeats when unrelated keys change.
+     */
+    override suspend fun emit(value: Preferences) {
+        val stored: Boolean? = value[SettingsRepository.Keys.RESUME_LAST_CHANNEL]
+        // Resuming the last channel is on unless it was explicitly turned off.
+        downstream.emit(stored ?: true)
+    }
+}

@@ -1,0 +1,4 @@
+package com.lorbevan.tv.data.update
+
+// Intentionally empty.
+class AppInstallerExternalSyntheticApiModelOutline0

@@ -1,0 +1,6 @@
+package com.lorbevan.tv.ui.channels
+
+/**
+ * Covers the three navigation columns, without the channel area.
+ */
+private enum class NavColumn { LIST, COUNTRY, GROUP }

@@ -1,0 +1,10 @@
+package com.lorbevan.tv.ui.player
+
+import com.lorbevan.tv.data.model.Channel
+
+/**
+ * Binds the row's channel, giving a click handler with no arguments.
+ */
+private fun epgGridChannelSelected(onChannelSelected: (Channel) -> Unit, channel: Channel): () -> Unit = {
+    onChannelSelected(channel)
+}

@@ -1,0 +1,17 @@
+package com.lorbevan.tv.ui.player
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusState
+
+/**
+ * Records this group's action as the one to run when it gains focus.
+ */
+private class GroupFocusListener(
+    private val activate: () -> Unit,
+    private val focusedActivateDelegate: MutableState<() -> Unit>,
+) : (FocusState) -> Unit {
+    override fun invoke(state: FocusState) {
+        // Loss of focus is ignored, so the delegate keeps the last focused action.
+        if (state.isFocused) focusedActivateDelegate.value = activate
+    }
+}

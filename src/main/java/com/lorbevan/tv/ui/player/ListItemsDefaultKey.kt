@@ -1,0 +1,14 @@
+package com.lorbevan.tv.ui.player
+
+import com.lorbevan.tv.ui.channels.LoadedList
+
+// Default content type for every item: none.
+private class ListItemsDefaultKey(
+    private val items: List<LoadedList>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The item is read only so an out-of-range index still throws.
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,15 @@
+package com.lorbevan.tv.ui.pro
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.tv.material3.Text
+
+/**
+ * One shared instance, so the button content is not rebuilt on each recomposition.
+ */
+object ComposableSingletonsProUpgradeDialogKt {
+    // Content of the dialog's close button
+    internal val lambda2147112274: @Composable RowScope.() -> Unit = {
+        Text("Cerrar")
+    }
+}
