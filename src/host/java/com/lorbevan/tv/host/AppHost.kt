@@ -1,0 +1,202 @@
+package com.lorbevan.tv.host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.server.StubServers
+
+/**
+ * The start command's host: Robolectric plays the TV device. It starts the stub servers, launches the
+ * app's launcher activity, then reads remote-control words (stdin, or the file given as the first
+ * argument), one a line, and after each prints the texts on screen, the focused one, and writes a
+ * screenshot under target/screens/.
+ */
+fun main(args: Array<String>) {
+    val base = StubServers.start(Integer.getInteger("lorbevan.stubPort", 8090))
+    System.setProperty("lorbevan.serverBase", base)
+    println("stub servers: $base")
+    args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { System.setProperty("lorbevan.script", it) }
+    val result = JUnitCore.runClasses(AppHost::class.java)
+    result.failures.forEach { println("host failed: ${it.trace}") }
+    StubServers.stop()
+    System.exit(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w960dp-h540dp-land-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppHost {
+    private lateinit var controller: ActivityController<out Activity>
+    private var shot = 0
+
+    @Test
+    fun run() {
+        HostDecoders.register()
+        launch()
+        report("START")
+        val script = System.getProperty("lorbevan.script")
+        val input = if (script != null) File(script).bufferedReader() else BufferedReader(InputStreamReader(System.`in`))
+        input.useLines { lines ->
+            for (raw in lines) {
+                val line = raw.trim()
+                if (line.isEmpty() || line.startsWith("#")) continue
+                val word = line.substringBefore(' ').uppercase()
+                val rest = line.substringAfter(' ', "")
+                when (word) {
+                    "UP" -> press(KeyEvent.KEYCODE_DPAD_UP)
+                    "DOWN" -> press(KeyEvent.KEYCODE_DPAD_DOWN)
+                    "LEFT" -> press(KeyEvent.KEYCODE_DPAD_LEFT)
+                    "RIGHT" -> press(KeyEvent.KEYCODE_DPAD_RIGHT)
+                    "OK" -> press(KeyEvent.KEYCODE_DPAD_CENTER)
+                    "BACK" -> press(KeyEvent.KEYCODE_BACK)
+                    "LONG_OK" -> press(KeyEvent.KEYCODE_DPAD_CENTER, holdMs = 600)
+                    "FF_HOLD" -> press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, holdMs = 800)
+                    "TEXT" -> type(rest)
+                    "WAIT" -> settle(rest.toLongOrNull() ?: 1000)
+                    "RESTART" -> {
+                        controller.pause().stop().destroy()
+                        launch()
+                    }
+                    "QUIT" -> return
+                    else -> println("unknown word: $line")
+                }
+                report(line)
+            }
+        }
+    }
+
+    /** Starts the activity that the manifest names as the launcher, as the TV home screen does. */
+    private fun launch() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+            .setPackage(context.packageName)
+        val info = context.packageManager.queryIntentActivities(intent, 0).first().activityInfo
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(info.name) as Class<out Activity>
+        controller = Robolectric.buildActivity(type, intent.setClassName(context, info.name)).setup()
+        settle(1500)
+    }
+
+    private fun activity(): Activity = controller.get()
+
+    /** Lets the main looper and the app's background threads run for about [ms] milliseconds. */
+    private fun settle(ms: Long) {
+        val end = System.nanoTime() + ms * 1_000_000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(16)
+        } while (System.nanoTime() < end)
+    }
+
+    private fun press(code: Int, holdMs: Long = 0) {
+        val down = SystemClock.uptimeMillis()
+        activity().dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+        var repeat = 0
+        var held = 0L
+        while (held < holdMs) {
+            settle(50)
+            held += 50
+            // A held remote key repeats its down event, as a real device does.
+            val now = SystemClock.uptimeMillis()
+            activity().dispatchKeyEvent(KeyEvent(down, now, KeyEvent.ACTION_DOWN, code, ++repeat))
+        }
+        val up = SystemClock.uptimeMillis()
+        activity().dispatchKeyEvent(KeyEvent(down, up, KeyEvent.ACTION_UP, code, 0))
+        settle(400)
+    }
+
+    /** Types [text] at the end of the focused text field. */
+    private fun type(text: String) {
+        val node = roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.SetText in it.config }
+        if (node == null) {
+            println("no focused text field")
+            return
+        }
+        val old = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + text))
+        settle(400)
+    }
+
+    private fun report(word: String) {
+        val texts = mutableListOf<String>()
+        var focused: String? = null
+        for (root in roots()) {
+            for (node in all(root.semanticsOwner.rootSemanticsNode)) {
+                val own = textsOf(node)
+                texts += own
+                if (node.config.getOrNull(SemanticsProperties.Focused) == true) {
+                    focused = textsOf(node, merged = true).joinToString(" ").ifEmpty { "(no text)" }
+                }
+            }
+        }
+        println("> $word")
+        println("screen: " + texts.filter { it.isNotBlank() }.joinToString(" | "))
+        println("focus: ${focused ?: "(none)"}")
+        val file = screenshot(word)
+        println("png: $file")
+        System.out.flush()
+    }
+
+    private fun textsOf(node: SemanticsNode, merged: Boolean = false): List<String> {
+        val config = if (merged) node.config else node.unmergedConfig
+        return config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> =
+        listOf(node) + node.children.flatMap { all(it) }
+
+    /** Every Compose root on screen: the activity's and any dialog's window. */
+    private fun roots(): List<RootForTest> {
+        val global = WindowManagerGlobal.getInstance()
+        val views = global.viewRootNames.mapNotNull { global.getRootView(it) }.ifEmpty {
+            listOf(activity().window.decorView)
+        }
+        return views.flatMap { composeRoots(it) }
+    }
+
+    private fun composeRoots(view: View): List<RootForTest> = when {
+        view is RootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun screenshot(word: String): String {
+        val dir = File("target/screens").apply { mkdirs() }
+        val name = "%03d-%s.png".format(++shot, word.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(30))
+        val file = File(dir, name)
+        val decor = activity().window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file.path
+    }
+}
