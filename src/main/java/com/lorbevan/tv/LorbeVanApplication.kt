@@ -5,7 +5,7 @@ import android.content.Context
 import coil3.ComponentRegistry
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import com.lorbevan.tv.data.epg.EpgRepository
 import com.lorbevan.tv.data.epg.db.EpgDatabase
 import com.lorbevan.tv.data.pairing.PairingRepository
@@ -47,6 +47,6 @@ class LorbeVanApplication : Application(), SingletonImageLoader.Factory {
      */
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)
-            .components(ComponentRegistry.Builder().add(OkHttpNetworkFetcher.factory()).build())
+            .components(ComponentRegistry.Builder().add(OkHttpNetworkFetcherFactory()).build())
             .build()
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.lorbevan.tv.debug.EduLogOverlay
 import com.lorbevan.tv.ui.LorbeVanApp
 import com.lorbevan.tv.ui.theme.LorbeVanTheme
-import com.lorbevan.tv.ui.theme.background
+import com.lorbevan.tv.ui.theme.Background
 
 class MainActivity : ComponentActivity() {
     /** Hidden diagnostics overlay; toggled by a long press of fast-forward. */
@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             LorbeVanTheme {
-                Box(modifier = Modifier.fillMaxSize().background(background)) {
+                Box(modifier = Modifier.fillMaxSize().background(Background)) {
                     LorbeVanApp(
                         settingsRepository = app.settingsRepository,
                         pairingRepository = app.pairingRepository,

@@ -101,6 +101,8 @@ class AppHost {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<out Activity>
         controller = Robolectric.buildActivity(type, intent.setClassName(context, info.name)).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        report("LAUNCH")
         settle(1500)
     }
 
@@ -149,13 +151,11 @@ class AppHost {
         val texts = mutableListOf<String>()
         var focused: String? = null
         for (root in roots()) {
-            for (node in all(root.semanticsOwner.rootSemanticsNode)) {
-                val own = textsOf(node)
-                texts += own
-                if (node.config.getOrNull(SemanticsProperties.Focused) == true) {
-                    focused = textsOf(node, merged = true).joinToString(" ").ifEmpty { "(no text)" }
-                }
-            }
+            all(root.semanticsOwner.unmergedRootSemanticsNode).forEach { texts += textsOf(it) }
+            // In the merged tree a focused button or row carries the texts of its children.
+            all(root.semanticsOwner.rootSemanticsNode)
+                .filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
+                .forEach { focused = textsOf(it).joinToString(" ").ifEmpty { "(no text)" } }
         }
         println("> $word")
         println("screen: " + texts.filter { it.isNotBlank() }.joinToString(" | "))
@@ -165,11 +165,9 @@ class AppHost {
         System.out.flush()
     }
 
-    private fun textsOf(node: SemanticsNode, merged: Boolean = false): List<String> {
-        val config = if (merged) node.config else node.unmergedConfig
-        return config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
-    }
+    private fun textsOf(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     private fun all(node: SemanticsNode): List<SemanticsNode> =
         listOf(node) + node.children.flatMap { all(it) }

@@ -3,7 +3,7 @@ package com.lorbevan.tv.debug
 /**
  * Fields of one log line; priority holds a single character.
  */
-private class ParsedLogLine(
+internal class ParsedLogLine(
     val time: String,
     val priority: Char,
     val tag: String,

@@ -60,7 +60,7 @@ import com.lorbevan.tv.ui.pairing.SavedListsScreen
 import com.lorbevan.tv.ui.player.PlayerScreen
 import com.lorbevan.tv.ui.pro.ProUpgradeDialog
 import com.lorbevan.tv.ui.settings.SettingsScreen
-import com.lorbevan.tv.ui.theme.background
+import com.lorbevan.tv.ui.theme.Background
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -200,7 +200,7 @@ fun LorbeVanApp(
     }
 }
 
-private fun reloadSelectedLists(
+internal fun reloadSelectedLists(
     scope: CoroutineScope,
     channelListViewModel: ChannelListViewModel,
     settingsRepository: SettingsRepository,
@@ -235,7 +235,7 @@ private fun MainScreen(
     val context = LocalContext.current
     val activity = context as? Activity
     // Reads false until the repository emits. A guide click before then shows the upgrade dialog.
-    val isPro by settingsRepository.isPro().collectAsState(initial = false)
+    val isPro by settingsRepository.isPro.collectAsState(initial = false)
     val proScope = rememberCoroutineScope()
     val channelListState = channelListViewModel.uiState.collectAsState()
     val homeFocus = remember { FocusRequester() }
@@ -353,7 +353,7 @@ private fun MainScreen(
                             channelListViewModel.accountInfo,
                             { runCatching { savedListsFocus.requestFocus() } },
                             onListsChanged,
-                            channelListViewModel::refreshAccountInfo,
+                            channelListViewModel::reloadList,
                             showExitDialog,
                             { showExitDialog = false },
                             Modifier.fillMaxSize(),
@@ -493,7 +493,7 @@ private fun SplashContent() {
                         colors =
                             listOf(
                                 MaterialTheme.colorScheme.primary.copy(alpha = 0.14f),
-                                background,
+                                Background,
                             ),
                         radius = 1100f,
                     ),

@@ -49,8 +49,8 @@ class PlaylistRepositoryImpl(
             val info = root.optJSONObject("user_info") ?: return@withContext null
 
             XtreamAccountInfo(
-                expDateUnix = info.optFlexibleLong("exp_date"),
-                createdAtUnix = info.optFlexibleLong("created_at"),
+                expDateEpochSeconds = info.optFlexibleLong("exp_date"),
+                createdAtEpochSeconds = info.optFlexibleLong("created_at"),
                 activeConnections = info.optFlexibleInt("active_cons"),
                 maxConnections = info.optFlexibleInt("max_connections"),
             )

@@ -22,7 +22,7 @@ class SettingsRepository(private val context: Context) {
      * These strings are the keys already written to disk, so renaming one makes previously stored
      * values unreadable.
      */
-    private object Keys {
+    internal object Keys {
         val SAVED_LISTS = stringPreferencesKey("saved_lists")
         val SELECTED_IDS = stringPreferencesKey("selected_ids")
         val USER_AGENT = stringPreferencesKey("user_agent")
@@ -259,7 +259,7 @@ class SettingsRepository(private val context: Context) {
         }
     }
 
-    private fun serializeEpgSources(sources: List<EpgSource>): String {
+    internal fun serializeEpgSources(sources: List<EpgSource>): String {
         val array = JSONArray()
         sources.forEach { source ->
             array.put(
@@ -273,7 +273,7 @@ class SettingsRepository(private val context: Context) {
         return array.toString()
     }
 
-    private fun parseEpgSources(json: String?): List<EpgSource> {
+    internal fun parseEpgSources(json: String?): List<EpgSource> {
         // Missing or unparseable JSON yields an empty list rather than an error.
         if (json.isNullOrBlank()) return emptyList()
         return try {
@@ -292,10 +292,10 @@ class SettingsRepository(private val context: Context) {
     }
 
     /** Clave de la caché local de canales por lista. */
-    private fun cachedChannelsKey(listId: String) = stringPreferencesKey("cached_channels_$listId")
+    internal fun cachedChannelsKey(listId: String) = stringPreferencesKey("cached_channels_$listId")
 
     /** Clave de la caché local de la metadata de cuenta Xtream por lista. */
-    private fun cachedXtreamInfoKey(listId: String) = stringPreferencesKey("cached_xtream_info_$listId")
+    internal fun cachedXtreamInfoKey(listId: String) = stringPreferencesKey("cached_xtream_info_$listId")
 
     suspend fun cachedChannelsFor(listId: String): List<Channel> =
         parseCachedChannels(context.dataStore.data.first()[cachedChannelsKey(listId)])
@@ -384,7 +384,7 @@ class SettingsRepository(private val context: Context) {
         }
     }
 
-    private fun parseSelectedIds(raw: String?): Set<String> =
+    internal fun parseSelectedIds(raw: String?): Set<String> =
         if (raw == null) emptySet() else raw.split(",").filter { it.isNotBlank() }.toSet()
 
     /**
@@ -424,7 +424,7 @@ class SettingsRepository(private val context: Context) {
         return array.toString()
     }
 
-    private fun parseSavedLists(json: String?): List<SavedPlaylist> {
+    internal fun parseSavedLists(json: String?): List<SavedPlaylist> {
         if (json.isNullOrBlank()) return emptyList()
         return try {
             val array = JSONArray(json)

@@ -23,9 +23,9 @@ internal class CountriesColumnItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val node: CountryNode = items[index]
         // The count is the sum of all group sizes, e.g. groups of 3 and 5 show "8".
-        NavListRow(label = node.name, count = node.groups.values.sumOf {
+        NavListRow(title = node.name, trailingText = node.groups.values.sumOf {
             it.size
-        }.toString(), selected = node.name == selectedName, onSelect = { onCountrySelected(node) }, modifier = run {
+        }.toString(), selected = node.name == selectedName, onClick = { onCountrySelected(node) }, modifier = run {
             var modifier: Modifier = Modifier
             // Only one row may hold fallbackFocus, since a FocusRequester attaches to one node.
             if (index == targetIndex) {

@@ -22,13 +22,13 @@ internal class ListsColumnItem(
         val list: LoadedList = items[index]
         // An error string replaces the channel count. remember reuses the same ListSelectAction
         // until the callback or list changes.
-        NavListRow(label = list.name, count = list.error ?: list.channels.size.toString(), selected = list.id == selectedId, onSelect = remember(onListSelected, list) { ListSelectAction(onListSelected, list) }, modifier = run {
+        NavListRow(title = list.name, trailingText = list.error ?: list.channels.size.toString(), selected = list.id == selectedId, onClick = remember(onListSelected, list) { ListSelectAction(onListSelected, list) }, modifier = run {
             var modifier: Modifier = Modifier
             // Only the target row carries fallbackFocus, giving focus a single landing row.
             if (index == targetIndex) {
                 modifier = modifier.focusRequester(fallbackFocus)
             }
             modifier
-        }, accent = if (list.error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary, isFirst = index == 0, isLast = index == lists.lastIndex)
+        }, trailingColor = if (list.error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary, isFirst = index == 0, isLast = index == lists.lastIndex)
     }
 }

@@ -3,4 +3,4 @@ package com.lorbevan.tv.ui.channels
 /**
  * Covers the three navigation columns, without the channel area.
  */
-private enum class NavColumn { LIST, COUNTRY, GROUP }
+internal enum class NavColumn { LIST, COUNTRY, GROUP }

@@ -63,8 +63,8 @@ import androidx.tv.material3.NavigationDrawerItemDefaults
 import androidx.tv.material3.NavigationDrawerScope
 import androidx.tv.material3.Text
 import androidx.tv.material3.rememberDrawerState
-import com.lorbevan.tv.ui.theme.background
-import com.lorbevan.tv.ui.theme.border
+import com.lorbevan.tv.ui.theme.Background
+import com.lorbevan.tv.ui.theme.Border
 
 // ───────────────────────────────────────────────────────────────────────────
 //  AppRail — barra lateral de navegación.
@@ -147,11 +147,11 @@ fun AppRail(
                 // When open, the rail is almost opaque so its labels stay readable over the
                 // content; when closed, it fades to transparent toward the content.
                 Brush.horizontalGradient(
-                    listOf(background, background.copy(alpha = 0.92f)),
+                    listOf(Background, Background.copy(alpha = 0.92f)),
                 )
             } else {
                 Brush.horizontalGradient(
-                    listOf(background.copy(alpha = 0.82f), Color.Transparent),
+                    listOf(Background.copy(alpha = 0.82f), Color.Transparent),
                 )
             }
             Column(
@@ -317,7 +317,7 @@ private fun ColumnScope.HorizontalDivider(expanded: Boolean) {
             .padding(vertical = 4.dp)
             .width(if (expanded) 204.dp else 40.dp)
             .height(1.dp)
-            .background(border),
+            .background(Border),
     )
 }
 
@@ -406,7 +406,7 @@ private fun NavigationDrawerScope.RailItem(
 
 @Composable
 fun VerticalDivider() {
-    Box(modifier = Modifier.width(1.dp).fillMaxHeight().background(border))
+    Box(modifier = Modifier.width(1.dp).fillMaxHeight().background(Border))
 }
 
 @Composable
@@ -429,7 +429,7 @@ fun ExitConfirmDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
             modifier = Modifier
                 .width(360.dp)
                 .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(14.dp))
-                .border(1.dp, border, RoundedCornerShape(14.dp))
+                .border(1.dp, Border, RoundedCornerShape(14.dp))
                 .focusProperties { exit = { FocusRequester.Cancel } }
                 .focusGroup()
                 .padding(24.dp),

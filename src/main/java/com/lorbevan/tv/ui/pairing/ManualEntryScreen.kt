@@ -45,6 +45,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -56,14 +57,17 @@ import androidx.tv.material3.Text
 
 import com.lorbevan.tv.data.model.PlaylistSource
 import com.lorbevan.tv.data.settings.SettingsRepository
-import com.lorbevan.tv.ui.theme.accent
-import com.lorbevan.tv.ui.theme.accentSecondary
-import com.lorbevan.tv.ui.theme.background
-import com.lorbevan.tv.ui.theme.border
+import com.lorbevan.tv.ui.theme.Accent
+import com.lorbevan.tv.ui.theme.AccentSecondary
+import com.lorbevan.tv.ui.theme.Background
+import com.lorbevan.tv.ui.theme.Border
 import com.lorbevan.tv.ui.theme.GradientButton
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+
+/** Estilo del título de las tarjetas de la sección "Añadir". */
+internal val CARD_TITLE_STYLE = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
 
 /** Mensaje cuando se alcanza el máximo de listas guardadas según el plan. */
 fun listLimitReachedMessage(isPro: Boolean): String =
@@ -192,11 +196,11 @@ fun ManualEntryCard(
                     error = null
                     val source = PlaylistSource.M3u(m3uUrl.trim())
                     scope.launch {
-                        settingsRepository.savePlaylist(source, "M3U", isPro)
+                        if (!settingsRepository.addList(source, "M3U")) { error = listLimitReachedMessage(isPro); return@launch }
                         // The User-Agent is written only when it is non-blank after trimming. An
                         // empty field never clears a stored value. It is saved before onSaved
                         // runs, so loading can see it.
-                        userAgent.trim().takeIf { it.isNotEmpty() }?.let { settingsRepository.setUserAgent(it) }
+                        userAgent.trim().takeIf { it.isNotEmpty() }?.let { settingsRepository.saveUserAgent(it) }
                         // Only onSaved is guarded here. Its failure shows the exception message,
                         // or a fixed fallback when the message is null.
                         runCatching { onSaved(source) }.onFailure { error = it.message ?: "No se pudo cargar la lista." }
@@ -211,8 +215,8 @@ fun ManualEntryCard(
                     error = null
                     val source = PlaylistSource.Xtream(serverUrl.trim(), username.trim(), password.trim())
                     scope.launch {
-                        settingsRepository.savePlaylist(source, "Xtream Codes", isPro)
-                        userAgent.trim().takeIf { it.isNotEmpty() }?.let { settingsRepository.setUserAgent(it) }
+                        if (!settingsRepository.addList(source, "Xtream Codes")) { error = listLimitReachedMessage(isPro); return@launch }
+                        userAgent.trim().takeIf { it.isNotEmpty() }?.let { settingsRepository.saveUserAgent(it) }
                         runCatching { onSaved(source) }.onFailure { error = it.message ?: "No se pudo cargar la lista." }
                     }
                 }
@@ -222,12 +226,13 @@ fun ManualEntryCard(
                     val url = epgUrl.trim()
                     scope.launch {
                         // A saved EPG source does not touch the User-Agent.
-                        settingsRepository.saveEpgUrl(url, isPro)
+                        if (!settingsRepository.addEpgSource(url)) { error = epgLimitReachedMessage(isPro); return@launch }
+                        epgUrl = ""
                         runCatching { onEpgSaved() }.onFailure { error = it.message ?: "No se pudo descargar la guía EPG." }
                     }
                 }
             }
-        }, leadingIcon = Icons.Default.Save, modifier = Modifier.focusRequester(saveFocus).focusProperties { up = if (mode == SourceMode.EPG) epgUrlFocus else userAgentFocus; left = leftTarget })
+        }, icon = Icons.Default.Save, modifier = Modifier.focusRequester(saveFocus).focusProperties { up = if (mode == SourceMode.EPG) epgUrlFocus else userAgentFocus; left = leftTarget })
     }
 }
 
@@ -249,8 +254,8 @@ private fun LabeledField(label: String, value: String, onValueChange: (String) -
             cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
             modifier = modifier
                 .fillMaxWidth()
-                .border(if (focused) 2.dp else 1.dp, if (focused) MaterialTheme.colorScheme.primary else border, RoundedCornerShape(10.dp))
-                .background(background, RoundedCornerShape(10.dp))
+                .border(if (focused) 2.dp else 1.dp, if (focused) MaterialTheme.colorScheme.primary else Border, RoundedCornerShape(10.dp))
+                .background(Background, RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 8.dp)
                 .onFocusChanged { focused = it.isFocused; if (!it.isFocused) editable = false }
                 .onPreviewKeyEvent { e ->
@@ -272,7 +277,7 @@ private fun SourceTypeSwitch(
     upTarget: FocusRequester, downTarget: FocusRequester, leftTarget: FocusRequester
 ) {
     // A 999.dp corner radius is larger than the row's height, so the ends come out fully rounded.
-    Row(modifier = Modifier.background(background, RoundedCornerShape(999.dp)).padding(4.dp)) {
+    Row(modifier = Modifier.background(Background, RoundedCornerShape(999.dp)).padding(4.dp)) {
         SwitchOption("Lista M3U", Icons.Default.Link, mode == SourceMode.M3U, { onChange(SourceMode.M3U) }, modifier = Modifier.focusRequester(m3uFocusRequester).focusProperties { up = upTarget; down = downTarget; left = leftTarget })
         // Left moves one tab back: Xtream to M3U, EPG to Xtream. Only the M3U tab leaves the row,
         // going to leftTarget.
@@ -288,7 +293,7 @@ private fun SourceTypeSwitch(
 private fun SwitchOption(label: String, icon: ImageVector, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Button(
         onClick = onClick,
-        modifier = modifier.then(if (selected) Modifier.background(Brush.linearGradient(listOf(accent, accentSecondary)), RoundedCornerShape(999.dp)) else Modifier),
+        modifier = modifier.then(if (selected) Modifier.background(Brush.linearGradient(listOf(Accent, AccentSecondary)), RoundedCornerShape(999.dp)) else Modifier),
         colors = ButtonDefaults.colors(containerColor = Color.Transparent, contentColor = if (selected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant),
         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
     ) {

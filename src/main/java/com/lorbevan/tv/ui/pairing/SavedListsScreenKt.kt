@@ -29,9 +29,18 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.lorbevan.tv.data.settings.SettingsRepository
-import com.lorbevan.tv.ui.theme.border
+import com.lorbevan.tv.ui.theme.Border
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
+import com.lorbevan.tv.LorbeVanApplication
+import com.lorbevan.tv.data.settings.EpgSource
+import com.lorbevan.tv.ui.theme.GradientButton
+import com.lorbevan.tv.ui.theme.ErrorColor
 
 /** Collapses the expanded state if it is set, otherwise runs [onExpand] or [onFallback] depending on [hasKeys]. */
 private fun toggleSavedLists(
@@ -63,7 +72,7 @@ private fun renameList(
     // The pending rename is cleared before the write starts, so the editor closes at once while
     // the name is saved in the background.
     renamingState.value = null
-    scope.launch { repository.renameSavedList(id, newName) }
+    scope.launch { repository.rename(id, newName) }
 }
 
 /** Persists a visibility flip, then runs [onDone]. */
@@ -74,7 +83,7 @@ private fun updateListVisibility(
     id: String,
     public: Boolean,
 ) {
-    scope.launch { repository.setSavedListPublic(id, public) }
+    scope.launch { repository.setSelected(id, public) }
     // This runs right after the launch, not after the write finishes, so onDone cannot rely on the
     // new flag being stored yet.
     onDone()
@@ -87,7 +96,7 @@ private fun deleteList(
     repository: SettingsRepository,
     id: String,
 ) {
-    scope.launch { repository.deleteSavedList(id) }
+    scope.launch { repository.delete(id) }
     // As with the visibility flip, onDone runs before the delete has completed.
     onDone()
 }
@@ -97,7 +106,7 @@ private fun deleteList(
  * card itself holds focus, with optional explicit up/down focus neighbours.
  */
 @Composable
-private fun ListsCard(
+internal fun ListsCard(
     title: String,
     trailing: @Composable () -> Unit,
     cardFocusRequester: FocusRequester,
@@ -116,7 +125,7 @@ private fun ListsCard(
             .background(MaterialTheme.colorScheme.surface, shape)
             .border(
                 width = if (focused) 2.dp else 1.dp,
-                color = if (focused) Color.White else border,
+                color = if (focused) Color.White else Border,
                 shape = shape,
             )
             .focusRequester(cardFocusRequester)
@@ -143,5 +152,147 @@ private fun ListsCard(
         Column(modifier = Modifier.weight(1f)) {
             content()
         }
+    }
+}
+
+@Composable
+@Suppress("UNUSED_PARAMETER")
+private fun EpgListsCard(
+    onEnableProFeature: () -> Unit,
+    initialFocus: FocusRequester,
+    validateLists: suspend (List<com.lorbevan.tv.data.settings.SavedPlaylist>) -> Unit,
+    triggerValidation: Boolean,
+    focusUp: FocusRequester,
+    focusDown: FocusRequester,
+) {
+    val context = LocalContext.current
+    val app = context.applicationContext as LorbeVanApplication
+    val repository = app.settingsRepository
+    val scope = rememberCoroutineScope()
+    val isPro by repository.isPro.collectAsState(initial = false)
+    val epgSources by remember { repository.epgSources }.collectAsState(initial = emptyList())
+
+    // One requester per source, rebuilt whenever the source count changes, so indexes always line
+    // up with epgSources.
+    val rowFocus = remember(epgSources.size) {
+        List(epgSources.size) { FocusRequester() }
+    }
+
+    ListsCard(
+        title = "Lista EPG",
+        cardFocusRequester = remember { FocusRequester() }, cardUpTarget = null, cardDownTarget = null,
+        trailing = {
+            if (isPro) {
+                // Shows the source count against 2, and only for Pro users.
+                Text(
+                    text = "${epgSources.size} / 2",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+        },
+        modifier = Modifier.focusProperties {
+            up = focusUp
+            // Down from the card goes to the first row's requester if there is one, else straight
+            // to focusDown, so an empty list is skipped.
+            down = rowFocus.firstOrNull() ?: focusDown
+            right = initialFocus
+        }
+    ) {
+        if (!isPro) {
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = "La guía EPG es una función Pro.",
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.weight(1f)
+                )
+                Spacer(Modifier.width(12.dp))
+                // The upgrade button takes the first row's focus slot when one exists
+                GradientButton("Hazte Pro", onClick = onEnableProFeature, modifier = rowFocus.firstOrNull()?.let {
+                    Modifier
+                        .focusRequester(it)
+                        .focusProperties { up = focusUp }
+                } ?: Modifier)
+            }
+        } else {
+            if (epgSources.isEmpty()) {
+                Text(
+                    text = "Sin fuentes todavía.",
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            } else {
+                epgSources.forEachIndexed { index, source ->
+                    if (index > 0) RowDivider()
+                    // Keyed on source so each row keeps the same delete lambda across
+                    // recompositions; the launch runs in this composable's scope and is cancelled
+                    // if the card leaves composition.
+                    val onDelete: () -> Unit = remember(scope, repository, source) {
+                        {
+                            scope.launch {
+                                repository.deleteEpgSource(source.id)
+                            }
+                        }
+                    }
+                    // Rows form a vertical chain. With 3 sources, row 0 goes up to focusUp and
+                    // down to row 1, row 1 links to rows 0 and 2, and row 2 has no down override.
+                    CompactEpgRow(
+                        source = source,
+                        onDelete = onDelete,
+                        rowFocusRequester = rowFocus.getOrNull(index),
+                        upTarget = if (index == 0) focusUp else rowFocus[index - 1],
+                        downTarget = if (index == epgSources.lastIndex) null else rowFocus[index + 1]
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun CompactEpgRow(
+    source: EpgSource,
+    onDelete: () -> Unit,
+    rowFocusRequester: FocusRequester?,
+    upTarget: FocusRequester,
+    downTarget: FocusRequester?,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = source.name,
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurface,
+            modifier = Modifier.weight(1f),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        Spacer(modifier = Modifier.width(12.dp))
+        // Rebuilt only when the requester or a neighbour changes, so the focus links stay current
+        // after a delete.
+        val rowFocusModifier = remember(rowFocusRequester, upTarget, downTarget) {
+            Modifier
+                .let { if (rowFocusRequester != null) it.focusRequester(rowFocusRequester) else it }
+                .focusProperties {
+                    up = upTarget
+                    // Down is only overridden when a next row exists; the last row falls back to
+                    // default focus search rather than focusDown.
+                    if (downTarget != null) {
+                        down = downTarget
+                    }
+                }
+        }
+        RowTextButton(
+            text = "Eliminar",
+            color = ErrorColor,
+            onClick = onDelete,
+            modifier = rowFocusModifier
+        )
     }
 }

@@ -3,4 +3,4 @@ package com.lorbevan.tv.ui.pairing
 /**
  * percentRemaining is nullable, so callers must handle a missing percentage.
  */
-private data class XtreamRemaining(val days: Long, val hours: Long, val percentRemaining: Int?)
+internal data class XtreamRemaining(val days: Long, val hours: Long, val percentRemaining: Int?)

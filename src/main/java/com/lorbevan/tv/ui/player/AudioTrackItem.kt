@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun AudioTrackItem(
+internal fun AudioTrackItem(
     scope: LazyItemScope,
     index: Int,
     items: List<AudioTrackOption>,

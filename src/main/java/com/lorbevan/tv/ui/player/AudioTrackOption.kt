@@ -5,7 +5,7 @@ import androidx.media3.common.TrackGroup
 /**
  * group plus indexInGroup together identify one track; label alone may repeat.
  */
-private data class AudioTrackOption(
+internal data class AudioTrackOption(
     val group: TrackGroup,
     val indexInGroup: Int,
     val label: String,

@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.onFocusChanged
 
 import com.lorbevan.tv.data.model.Channel
 
-private class ChannelItemContent(
+internal class ChannelItemContent(
     private val items: List<Channel>,
     private val hasCurrentChannel: Boolean,
     private val currentChannelId: String?,

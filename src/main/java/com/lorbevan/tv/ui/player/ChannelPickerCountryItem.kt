@@ -16,7 +16,7 @@ import com.lorbevan.tv.data.model.CountryNode
  * `currentCountryName`. A null `currentCountryName` selects none.
  */
 @Composable
-private fun LazyItemScope.channelPickerCountryItem(
+internal fun LazyItemScope.channelPickerCountryItem(
     items: List<CountryNode>,
     item: Int,
     onCountrySelected: (CountryNode) -> Unit,

@@ -14,7 +14,7 @@ import androidx.compose.ui.focus.onFocusChanged
  * `currentGroupKey` selects none.
  */
 @Composable
-private fun LazyItemScope.channelPickerGroupItem(
+internal fun LazyItemScope.channelPickerGroupItem(
     items: List<Map.Entry<String, List<Any>>>,
     item: Int,
     onGroupSelected: (Map.Entry<String, List<Any>>) -> Unit,

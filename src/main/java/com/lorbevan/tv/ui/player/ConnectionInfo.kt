@@ -1,9 +1,9 @@
 /*
- * Pairs an optional server and user, visible only within this file.
+ * Pairs an optional server and user.
  */
 package com.lorbevan.tv.ui.player
 
-private data class ConnectionInfo(
+internal data class ConnectionInfo(
     val server: String?,
     val user: String?,
 )

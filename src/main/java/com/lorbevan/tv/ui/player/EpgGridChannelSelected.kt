@@ -5,6 +5,6 @@ import com.lorbevan.tv.data.model.Channel
 /**
  * Binds the row's channel, giving a click handler with no arguments.
  */
-private fun epgGridChannelSelected(onChannelSelected: (Channel) -> Unit, channel: Channel): () -> Unit = {
+internal fun epgGridChannelSelected(onChannelSelected: (Channel) -> Unit, channel: Channel): () -> Unit = {
     onChannelSelected(channel)
 }

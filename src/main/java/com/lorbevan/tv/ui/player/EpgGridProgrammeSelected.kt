@@ -9,7 +9,7 @@ import com.lorbevan.tv.data.model.Channel
  * The row's channel is captured here, so selecting a programme also records the channel it belongs
  * to.
  */
-private fun epgGridProgrammeSelected(
+internal fun epgGridProgrammeSelected(
     channel: Channel,
     focusedChannel: MutableState<Channel?>,
     focusedProgramme: MutableState<EpgProgramme?>,

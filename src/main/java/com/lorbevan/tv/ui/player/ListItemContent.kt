@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.onFocusChanged
 
 import com.lorbevan.tv.ui.channels.LoadedList
 
-private class ListItemContent(
+internal class ListItemContent(
     private val items: List<LoadedList>,
     private val onListSelected: (String) -> Unit,
     private val currentListId: String?,

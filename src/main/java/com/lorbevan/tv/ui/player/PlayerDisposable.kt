@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import kotlin.jvm.internal.Ref
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val pendingRetry: Ref.ObjectRef<Runnable?>,
     private val exoPlayer: ExoPlayer,
     private val listener: Player.Listener,

@@ -1,0 +1,129 @@
+package com.lorbevan.tv.ui.pro
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Button
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+import com.lorbevan.tv.data.settings.SettingsRepository
+import com.lorbevan.tv.ui.theme.Background
+import com.lorbevan.tv.ui.theme.Border
+import kotlinx.coroutines.launch
+
+/**
+ * Diálogo "Hazte Pro": muestra el código de este dispositivo y canjea un código Pro con
+ * [SettingsRepository.redeemProCode]. Un código válido activa Pro y cierra el diálogo; uno vacío o
+ * incorrecto muestra el error y lo deja abierto. "Cerrar" y BACK lo cierran.
+ */
+@Composable
+fun ProUpgradeDialog(settingsRepository: SettingsRepository, onDismiss: () -> Unit) {
+    val deviceCode = remember { settingsRepository.deviceCode() }
+    var code by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val fieldFocus = remember { FocusRequester() }
+    BackHandler(onBack = onDismiss)
+    LaunchedEffect(Unit) { runCatching { fieldFocus.requestFocus() } }
+
+    Box(
+        modifier = Modifier.fillMaxSize().background(Color(0xCC000000)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            modifier = Modifier
+                .width(420.dp)
+                .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(14.dp))
+                .border(1.dp, Border, RoundedCornerShape(14.dp))
+                .focusProperties { exit = { FocusRequester.Cancel } }
+                .focusGroup()
+                .padding(24.dp),
+        ) {
+            Text("Hazte Pro", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurface)
+            Spacer(Modifier.height(12.dp))
+            Text("CÓDIGO DE ESTE DISPOSITIVO", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+            Text(deviceCode, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
+            Spacer(Modifier.height(12.dp))
+            Text("CÓDIGO PRO", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+            Spacer(Modifier.height(4.dp))
+            ProCodeField(code, { code = it; error = null }, Modifier.focusRequester(fieldFocus))
+            error?.let {
+                Spacer(Modifier.height(8.dp))
+                Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+            }
+            Spacer(Modifier.height(20.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Button(onClick = {
+                    scope.launch {
+                        if (settingsRepository.redeemProCode(code)) onDismiss() else error = "Código no válido."
+                    }
+                }) { Text("Activar Pro") }
+                Button(onClick = onDismiss, content = ComposableSingletonsProUpgradeDialogKt.lambda2147112274)
+            }
+        }
+    }
+}
+
+/** Campo de solo lectura hasta pulsar OK/Intro, como los demás campos de la app. */
+@Composable
+private fun ProCodeField(value: String, onValueChange: (String) -> Unit, modifier: Modifier) {
+    val keyboard = LocalSoftwareKeyboardController.current
+    var editable by remember { mutableStateOf(false) }
+    var focused by remember { mutableStateOf(false) }
+    BasicTextField(
+        value = value, onValueChange = onValueChange,
+        readOnly = !editable,
+        singleLine = true,
+        textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp),
+        cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
+        modifier = modifier
+            .fillMaxWidth()
+            .border(if (focused) 2.dp else 1.dp, if (focused) MaterialTheme.colorScheme.primary else Border, RoundedCornerShape(10.dp))
+            .background(Background, RoundedCornerShape(10.dp))
+            .padding(horizontal = 12.dp, vertical = 8.dp)
+            .onFocusChanged { focused = it.isFocused; if (!it.isFocused) editable = false }
+            .onPreviewKeyEvent { e ->
+                // OK/Enter only makes the field editable; once editable, keys reach the field.
+                if (!editable && e.type == KeyEventType.KeyUp && (e.key == Key.DirectionCenter || e.key == Key.Enter)) {
+                    editable = true; keyboard?.show(); true
+                } else false
+            },
+    )
+}

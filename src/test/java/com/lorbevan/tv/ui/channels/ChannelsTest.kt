@@ -1,0 +1,145 @@
+package com.lorbevan.tv.ui.channels
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lorbevan.tv.LorbeVanApplication
+import com.lorbevan.tv.MainActivity
+import com.lorbevan.tv.data.model.PlaylistSource
+import com.lorbevan.tv.data.settings.EpgSource
+import com.lorbevan.tv.data.settings.dataStore
+import com.lorbevan.tv.ui.epg.EpgUiState
+import com.lorbevan.tv.ui.epg.EpgViewModel
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StubServers
+
+/** Canales, Buscar y Favoritos: ChannelListScreen tal como LorbeVanApp lo une. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w960dp-h540dp")
+class ChannelsTest {
+    private val base = StubServers.start()
+    private val app get() = ApplicationProvider.getApplicationContext<LorbeVanApplication>()
+    private val repo get() = app.settingsRepository
+
+    /** Two selected lists (Pro set here, in test code: the free plan keeps one), no favourites. */
+    @get:Rule(order = 0)
+    val reset = object : ExternalResource() {
+        override fun before() = runBlocking {
+            System.setProperty("lorbevan.serverBase", base)
+            repo.savedLists.first().forEach { repo.delete(it.id) }
+            repo.favoriteChannelIds.first().forEach { repo.setFavorite(it, false) }
+            repo.saveResumeLastChannel(false)
+            repo.saveLastChannelId("")
+            app.dataStore.edit { it[booleanPreferencesKey("is_pro")] = true }
+            repo.addList(PlaylistSource.M3u("$base/lists/latam.m3u"), "Latam")
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS) // ids are the clock's milliseconds
+            repo.addList(PlaylistSource.M3u("$base/lists/europa.m3u"), "Europa")
+            Unit
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun browseShowsAtMostTwoColumnsThenTheGridWithTheProgrammeOnAir() {
+        waitFor { exists("Europa") }
+        // Lists column only: no list is open yet, so no countries and an empty grid.
+        assertEquals(false, exists("México"))
+        row("Latam").performClick()
+        // Lists + countries; "Chile - Noticias" keeps its title (its prefix is seen once).
+        waitFor { exists("México") && exists("Chile - Noticias") && exists("Europa") }
+        val epg = ViewModelProvider(compose.activity)[EpgViewModel::class.java]
+        compose.runOnUiThread { epg.ensureLoaded(listOf(EpgSource("g", "Guía", "$base/epg.xml")), setOf("canal1.mx")) }
+        waitFor { epg.uiState.value is EpgUiState.Ready }
+        row("México").performClick()
+        // Countries + groups: the lists column gives way.
+        waitFor { exists("Cine") && !exists("Europa") }
+        row("Noticias").performClick()
+        waitFor { exists("Canal Uno MX") && exists("Noticias al Mediodía") }
+        assertEquals(false, exists("Cine Mexicano"))
+    }
+
+    @Test
+    fun searchShowsTheHintMatchesByNameAndSaysWhenNothingMatches() {
+        waitFor { exists("Europa") }
+        compose.onNodeWithContentDescription("Buscar").performClick()
+        compose.onNodeWithText("Escribe para buscar por nombre de canal.").assertExists()
+        search("balón")
+        waitFor { exists("Balón TV") }
+        assertEquals(false, exists("Gol Argentina"))
+        compose.onNode(field).performTextReplacement("zzz")
+        compose.onNodeWithText("Sin resultados para \"zzz\".").assertExists()
+    }
+
+    @Test
+    fun longOkTogglesAFavouriteThatFavoritosLists() {
+        waitFor { exists("Europa") }
+        compose.onNodeWithContentDescription("Favoritos").performClick()
+        waitFor { exists("Aún no tienes canales favoritos — mantén pulsado OK sobre uno para añadirlo.") }
+        compose.onNodeWithContentDescription("Buscar").performClick()
+        search("tango")
+        waitFor { exists("Tango TV") }
+        longOk("Tango TV")
+        waitFor { runBlocking { repo.favoriteChannelIds.first() }.size == 1 }
+        compose.onNodeWithContentDescription("Favoritos").performClick()
+        waitFor { exists("Tango TV") }
+        longOk("Tango TV")
+        waitFor { exists("Aún no tienes canales favoritos — mantén pulsado OK sobre uno para añadirlo.") }
+    }
+
+    private val field = SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)
+
+    /** The field is read-only until OK is pressed on it. */
+    private fun search(text: String) {
+        compose.onNode(field).performSemanticsAction(SemanticsActions.RequestFocus)
+        compose.onNode(field).performKeyInput { pressKey(Key.DirectionCenter) }
+        compose.onNode(field).performTextReplacement(text)
+    }
+
+    private fun longOk(name: String) {
+        val card = row(name)
+        card.performSemanticsAction(SemanticsActions.RequestFocus)
+        card.performKeyInput { keyDown(Key.DirectionCenter) }
+        Thread.sleep(600)
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        card.performKeyInput { keyUp(Key.DirectionCenter) }
+    }
+
+    private fun row(text: String) = compose.onNode(hasText(text) and hasClickAction())
+
+    private fun exists(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        condition()
+    }
+}
