@@ -111,7 +111,10 @@ internal fun TvSurface(
                 scaleY = s
             }
             .background(if (focused) colors.focusedContainerColor else colors.containerColor, shape)
-            .onFocusChanged { focused = it.isFocused }
+            .onFocusChanged {
+                focused = it.isFocused
+                if (!it.isFocused) pressed = false
+            }
             .onKeyEvent { event ->
                 if (event.key !in OkKeys) return@onKeyEvent false
                 if (event.type == KeyEventType.KeyDown) {

@@ -27,7 +27,9 @@ class SettingsRepositoryTest {
     private val repo = SettingsRepository(context)
 
     @Before
-    fun reset() = runBlocking { context.dataStore.edit { it.clear() } }
+    fun reset() {
+        runBlocking { context.dataStore.edit { it.clear() } }
+    }
 
     private fun m3u(n: Int) = PlaylistSource.M3u("http://host$n.example/list.m3u")
 

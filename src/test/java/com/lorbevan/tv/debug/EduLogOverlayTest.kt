@@ -1,28 +1,29 @@
 package com.lorbevan.tv.debug
 
-import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorbevan.tv.MainActivity
-import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServers
 
 /** Job 13: the diagnostics overlay, fed by the logcat stand-in (stubs/bin) from this run's log. */
 @RunWith(AndroidJUnit4::class)
 class EduLogOverlayTest {
+    // The app polls the pairing server from the first screen: point it at the stand-in first.
+    init { System.setProperty("lorbevan.serverBase", StubServers.start()) }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Holds [keyCode] for [holdMs] on the clock MainActivity reads; [beforeRelease] runs last. */
+    /** Holds [keyCode] for [holdMs] of wall time, the clock MainActivity reads; [beforeRelease] runs last. */
     private fun press(keyCode: Int, holdMs: Long = 0, beforeRelease: () -> Unit = {}) {
         rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode)) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        Thread.sleep(holdMs)
         beforeRelease()
         rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode)) }
         rule.waitForIdle()

@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-private val PAIR_BASE_URL = System.getProperty("lorbevan.serverBase")?.let { "$it/pair.php" } ?: "https://pairing.example/pair.php"
+private val PAIR_BASE_URL get() = System.getProperty("lorbevan.serverBase")?.let { "$it/pair.php" } ?: "https://pairing.example/pair.php"
 private const val POLL_INTERVAL_MS = 3000L
 
 /**

@@ -37,7 +37,7 @@ class PlaylistRepositoryImpl(
 
     override suspend fun fetchAccountInfo(source: PlaylistSource.Xtream): XtreamAccountInfo? = withContext(Dispatchers.IO) {
         try {
-            val base = source.host.trimEnd(*charArrayOf())
+            val base = source.host.trimEnd('/')
             val user = URLEncoder.encode(source.username, "UTF-8")
             val pass = URLEncoder.encode(source.password, "UTF-8")
 
@@ -74,7 +74,7 @@ class PlaylistRepositoryImpl(
     }
 
     private suspend fun fetchXtream(source: PlaylistSource.Xtream): List<Channel> = withContext(Dispatchers.IO) {
-        val base = source.host.trimEnd(*charArrayOf())
+        val base = source.host.trimEnd('/')
         val user = URLEncoder.encode(source.username, "UTF-8")
         val pass = URLEncoder.encode(source.password, "UTF-8")
         val apiBase = "$base/player_api.php"

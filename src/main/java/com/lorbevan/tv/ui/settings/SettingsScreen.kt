@@ -55,7 +55,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /** Versión publicada en el servidor de actualizaciones: JSON con versionName, versionCode y apkUrl. */
-private val UPDATE_VERSION_URL = System.getProperty("lorbevan.serverBase")?.let { "$it/update/version.json" } ?: "https://update.example/update/version.json"
+private val UPDATE_VERSION_URL get() = System.getProperty("lorbevan.serverBase")?.let { "$it/update/version.json" } ?: "https://update.example/update/version.json"
 
 private val LANGUAGE_OPTIONS = listOf("es" to "Español", "en" to "English")
 private val BUFFER_OPTIONS = listOf("low" to "Bajo", "normal" to "Normal", "high" to "Alto")

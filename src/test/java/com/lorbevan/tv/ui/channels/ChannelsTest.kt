@@ -86,6 +86,20 @@ class ChannelsTest {
         row("Noticias").performClick()
         waitFor { exists("Canal Uno MX") && exists("Noticias al Mediodía") }
         assertEquals(false, exists("Cine Mexicano"))
+        // LEFT on the leftmost column goes back to the rail, which opens and shows its labels.
+        row("México").performSemanticsAction(SemanticsActions.RequestFocus)
+        row("México").performKeyInput { pressKey(Key.DirectionLeft) }
+        waitFor { exists("Buscar") }
+    }
+
+    @Test
+    fun withNoListSelectedCanalesShowsTheErrorText() {
+        compose.onNodeWithContentDescription("Mis listas").performClick()
+        waitFor { exists("Seleccionado") }
+        compose.onAllNodesWithText("Seleccionado")[0].performClick()
+        waitFor { runBlocking { repo.selectedListIds.first() }.isEmpty() }
+        compose.onNodeWithContentDescription("Canales").performClick()
+        waitFor { exists("No tienes ninguna lista seleccionada.") }
     }
 
     @Test

@@ -1,11 +1,17 @@
 package com.lorbevan.tv.ui.pairing
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -59,7 +65,7 @@ class AddAndMyListsTest {
         waitFor { compose.onAllNodesWithText(code).fetchSemanticsNodes().isNotEmpty() }
         val form = FormBody.Builder().add("code", code).add("mode", "m3u").add("url", "$base/lists/latam.m3u").build()
         OkHttpClient().newCall(Request.Builder().url("$base/pair.php").post(form).build()).execute().close()
-        waitFor { compose.onAllNodesWithText("Canal Uno MX").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("México", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(PlaylistSource.M3u("$base/lists/latam.m3u")), runBlocking { repo.selectedLists.first() }.map { it.source })
     }
 
@@ -69,7 +75,7 @@ class AddAndMyListsTest {
         compose.onNodeWithText("Guardar y cargar canales").performClick()
         compose.onNodeWithText("Introduce una URL válida.").assertExists()
         saveM3u("$base/lists/latam.m3u")
-        waitFor { compose.onAllNodesWithText("Canal Uno MX").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("México", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Añadir").performClick()
         saveM3u("$base/lists/europa.m3u")
         waitFor { compose.onAllNodesWithText(listLimitReachedMessage(false)).fetchSemanticsNodes().isNotEmpty() }
@@ -100,8 +106,12 @@ class AddAndMyListsTest {
         waitFor { runBlocking { repo.savedLists.first() }.map { it.id } == listOf(ids[1]) }
     }
 
+    /** The field turns editable on OK/Enter, as with the remote. */
+    @OptIn(ExperimentalTestApi::class)
     private fun saveM3u(url: String) {
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(url)
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))[0]
+            .apply { performClick() }.performKeyInput { pressKey(Key.Enter) }
+        compose.onNode(hasSetTextAction()).performTextReplacement(url)
         compose.onNodeWithText("Guardar y cargar canales").performClick()
     }
 

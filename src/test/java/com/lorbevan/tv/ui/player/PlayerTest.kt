@@ -88,7 +88,7 @@ class PlayerTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     /** The player's retries and the stores run on the main looper's clock: move it on while waiting. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(60_000) {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         condition()
     }

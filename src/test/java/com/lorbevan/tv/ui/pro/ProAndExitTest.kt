@@ -3,9 +3,12 @@ package com.lorbevan.tv.ui.pro
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -70,17 +73,23 @@ class ProAndExitTest {
 
     @Test
     fun exitConfirmClosesOnCancelarAndBackAndSalirFinishes() {
-        compose.onNodeWithContentDescription("Salir").performClick()
+        openExit()
         compose.onNodeWithText("Cancelar").performClick()
         compose.onNodeWithText("¿Quieres salir?").assertDoesNotExist()
 
-        compose.onNodeWithContentDescription("Salir").performClick()
+        openExit()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("¿Quieres salir?").assertDoesNotExist()
         assertFalse(compose.activity.isFinishing)
 
-        compose.onNodeWithContentDescription("Salir").performClick()
+        openExit()
         compose.onAllNodesWithText("Salir").onLast().performClick()
         assertTrue(compose.activity.isFinishing)
+    }
+
+    /** Salir on the rail: an icon while the rail is closed, a label once it has focus. */
+    private fun openExit() {
+        compose.onAllNodes(hasContentDescription("Salir") or hasText("Salir")).onFirst().performClick()
+        compose.onNodeWithText("¿Quieres salir?").assertExists()
     }
 }

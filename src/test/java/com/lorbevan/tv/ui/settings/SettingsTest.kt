@@ -42,6 +42,7 @@ class SettingsTest {
             repo.saveLanguage("es")
             repo.saveBufferPreset("normal")
             repo.saveResumeLastChannel(true)
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(false) // static in Robolectric
         }
     }
 
@@ -75,6 +76,7 @@ class SettingsTest {
         compose.onNodeWithContentDescription("Ajustes").performClick()
         download()
         compose.onNodeWithText("Instalar").performClick()
+        compose.waitForIdle()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(context).nextStartedActivity.action)
         compose.onNodeWithText("Instalar").assertExists()
 
