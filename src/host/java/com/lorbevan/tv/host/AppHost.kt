@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -59,6 +61,7 @@ class AppHost {
     @Test
     fun run() {
         HostDecoders.register()
+        plugRemote()
         launch()
         report("START")
         val script = System.getProperty("lorbevan.script")
@@ -119,7 +122,7 @@ class AppHost {
 
     private fun press(code: Int, holdMs: Long = 0) {
         val down = SystemClock.uptimeMillis()
-        activity().dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+        activity().dispatchKeyEvent(remoteKey(down, down, KeyEvent.ACTION_DOWN, code, 0))
         var repeat = 0
         var held = 0L
         while (held < holdMs) {
@@ -127,11 +130,29 @@ class AppHost {
             held += 50
             // A held remote key repeats its down event, as a real device does.
             val now = SystemClock.uptimeMillis()
-            activity().dispatchKeyEvent(KeyEvent(down, now, KeyEvent.ACTION_DOWN, code, ++repeat))
+            activity().dispatchKeyEvent(remoteKey(down, now, KeyEvent.ACTION_DOWN, code, ++repeat))
         }
         val up = SystemClock.uptimeMillis()
-        activity().dispatchKeyEvent(KeyEvent(down, up, KeyEvent.ACTION_UP, code, 0))
+        activity().dispatchKeyEvent(remoteKey(down, up, KeyEvent.ACTION_UP, code, 0))
         settle(400)
+    }
+
+    /** A key event as the TV remote's D-pad sends it (text fields let such keys move focus). */
+    private fun remoteKey(down: Long, time: Long, action: Int, code: Int, repeat: Int) = KeyEvent(
+        down, time, action, code, repeat, 0, REMOTE_ID, 0, 0, REMOTE_SOURCES,
+    )
+
+    /** Registers the remote control as the device's input device. */
+    private fun plugRemote() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val remote = InputDevice.Builder().setId(REMOTE_ID).setName("remote").setSources(REMOTE_SOURCES)
+            .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build()
+        shadowOf(context.getSystemService(InputManager::class.java)).addInputDevice(remote)
+    }
+
+    private companion object {
+        const val REMOTE_ID = 7
+        const val REMOTE_SOURCES = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
     }
 
     /** Types [text] at the end of the focused text field. */
