@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -61,7 +60,6 @@ class AppHost {
     @Test
     fun run() {
         HostDecoders.register()
-        plugRemote()
         launch()
         report("START")
         val script = System.getProperty("lorbevan.script")
@@ -141,14 +139,6 @@ class AppHost {
     private fun remoteKey(down: Long, time: Long, action: Int, code: Int, repeat: Int) = KeyEvent(
         down, time, action, code, repeat, 0, REMOTE_ID, 0, 0, REMOTE_SOURCES,
     )
-
-    /** Registers the remote control as the device's input device. */
-    private fun plugRemote() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val remote = InputDevice.Builder().setId(REMOTE_ID).setName("remote").setSources(REMOTE_SOURCES)
-            .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build()
-        shadowOf(context.getSystemService(InputManager::class.java)).addInputDevice(remote)
-    }
 
     private companion object {
         const val REMOTE_ID = 7

@@ -18,6 +18,7 @@ import com.lorbevan.tv.host.HostDecoders
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -52,8 +53,9 @@ class PlayerTest {
         }
     }
 
+    /** Queued effects run on the test thread: the rail's EPG navigates after a store read, off the default unconfined one. */
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test
     fun okOnAChannelPlaysItWithTheUserAgentAndADeadStreamFails() {
