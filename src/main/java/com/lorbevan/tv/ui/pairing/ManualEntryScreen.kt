@@ -239,7 +239,7 @@ fun ManualEntryCard(
 /** Campo de texto de solo lectura hasta pulsar OK/Intro: entonces se vuelve editable y abre el
  *  teclado; al perder el foco vuelve a solo lectura, para mover el foco con el mando sin escribir. */
 @Composable
-private fun LabeledField(label: String, value: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier) {
+internal fun LabeledField(label: String, value: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier) {
     val keyboard = LocalSoftwareKeyboardController.current
     var editable by remember { mutableStateOf(false) }
     var focused by remember { mutableStateOf(false) }

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -28,23 +27,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
-import androidx.compose.ui.platform.LocalSoftwareKeyboardController
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Button
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.lorbevan.tv.data.settings.SettingsRepository
-import com.lorbevan.tv.ui.theme.Background
+import com.lorbevan.tv.ui.pairing.LabeledField
 import com.lorbevan.tv.ui.theme.Border
 import kotlinx.coroutines.launch
 
@@ -81,9 +70,7 @@ fun ProUpgradeDialog(settingsRepository: SettingsRepository, onDismiss: () -> Un
             Text("CÓDIGO DE ESTE DISPOSITIVO", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
             Text(deviceCode, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(12.dp))
-            Text("CÓDIGO PRO", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
-            Spacer(Modifier.height(4.dp))
-            ProCodeField(code, { code = it; error = null }, Modifier.focusRequester(fieldFocus))
+            LabeledField("CÓDIGO PRO", code, { code = it; error = null }, Modifier.focusRequester(fieldFocus))
             error?.let {
                 Spacer(Modifier.height(8.dp))
                 Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
@@ -99,31 +86,4 @@ fun ProUpgradeDialog(settingsRepository: SettingsRepository, onDismiss: () -> Un
             }
         }
     }
-}
-
-/** Campo de solo lectura hasta pulsar OK/Intro, como los demás campos de la app. */
-@Composable
-private fun ProCodeField(value: String, onValueChange: (String) -> Unit, modifier: Modifier) {
-    val keyboard = LocalSoftwareKeyboardController.current
-    var editable by remember { mutableStateOf(false) }
-    var focused by remember { mutableStateOf(false) }
-    BasicTextField(
-        value = value, onValueChange = onValueChange,
-        readOnly = !editable,
-        singleLine = true,
-        textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp),
-        cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
-        modifier = modifier
-            .fillMaxWidth()
-            .border(if (focused) 2.dp else 1.dp, if (focused) MaterialTheme.colorScheme.primary else Border, RoundedCornerShape(10.dp))
-            .background(Background, RoundedCornerShape(10.dp))
-            .padding(horizontal = 12.dp, vertical = 8.dp)
-            .onFocusChanged { focused = it.isFocused; if (!it.isFocused) editable = false }
-            .onPreviewKeyEvent { e ->
-                // OK/Enter only makes the field editable; once editable, keys reach the field.
-                if (!editable && e.type == KeyEventType.KeyUp && (e.key == Key.DirectionCenter || e.key == Key.Enter)) {
-                    editable = true; keyboard?.show(); true
-                } else false
-            },
-    )
 }
