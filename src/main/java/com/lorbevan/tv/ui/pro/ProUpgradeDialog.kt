@@ -1,40 +1,27 @@
 package com.lorbevan.tv.ui.pro
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Button
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.lorbevan.tv.data.settings.SettingsRepository
 import com.lorbevan.tv.ui.pairing.LabeledField
-import com.lorbevan.tv.ui.theme.Border
+import com.lorbevan.tv.ui.theme.DialogFrame
 import kotlinx.coroutines.launch
 
 /**
@@ -52,38 +39,25 @@ fun ProUpgradeDialog(settingsRepository: SettingsRepository, onDismiss: () -> Un
     BackHandler(onBack = onDismiss)
     LaunchedEffect(Unit) { runCatching { fieldFocus.requestFocus() } }
 
-    Box(
-        modifier = Modifier.fillMaxSize().background(Color(0xCC000000)),
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            modifier = Modifier
-                .width(420.dp)
-                .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(14.dp))
-                .border(1.dp, Border, RoundedCornerShape(14.dp))
-                .focusProperties { exit = { FocusRequester.Cancel } }
-                .focusGroup()
-                .padding(24.dp),
-        ) {
-            Text("Hazte Pro", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurface)
-            Spacer(Modifier.height(12.dp))
-            Text("CÓDIGO DE ESTE DISPOSITIVO", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
-            Text(deviceCode, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
-            Spacer(Modifier.height(12.dp))
-            LabeledField("CÓDIGO PRO", code, { code = it; error = null }, Modifier.focusRequester(fieldFocus))
-            error?.let {
-                Spacer(Modifier.height(8.dp))
-                Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-            }
-            Spacer(Modifier.height(20.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = {
-                    scope.launch {
-                        if (settingsRepository.redeemProCode(code)) onDismiss() else error = "Código no válido."
-                    }
-                }) { Text("Activar Pro") }
-                Button(onClick = onDismiss, content = ComposableSingletonsProUpgradeDialogKt.lambda2147112274)
-            }
+    DialogFrame(420.dp) {
+        Text("Hazte Pro", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurface)
+        Spacer(Modifier.height(12.dp))
+        Text("CÓDIGO DE ESTE DISPOSITIVO", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+        Text(deviceCode, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(12.dp))
+        LabeledField("CÓDIGO PRO", code, { code = it; error = null }, Modifier.focusRequester(fieldFocus))
+        error?.let {
+            Spacer(Modifier.height(8.dp))
+            Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+        Spacer(Modifier.height(20.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Button(onClick = {
+                scope.launch {
+                    if (settingsRepository.redeemProCode(code)) onDismiss() else error = "Código no válido."
+                }
+            }) { Text("Activar Pro") }
+            Button(onClick = onDismiss, content = ComposableSingletonsProUpgradeDialogKt.lambda2147112274)
         }
     }
 }

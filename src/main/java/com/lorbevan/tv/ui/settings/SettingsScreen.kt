@@ -2,8 +2,6 @@ package com.lorbevan.tv.ui.settings
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -14,24 +12,21 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Button
@@ -44,7 +39,7 @@ import com.lorbevan.tv.data.update.InstallOutcome
 import com.lorbevan.tv.data.update.canInstallApks
 import com.lorbevan.tv.data.update.installApkViaSession
 import com.lorbevan.tv.data.update.requestInstallPermission
-import com.lorbevan.tv.ui.theme.Border
+import com.lorbevan.tv.ui.theme.DialogFrame
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -233,35 +228,21 @@ private fun SettingsPickerDialog(
     val firstFocus = remember { FocusRequester() }
     DisposableEffect(Unit) { SettingsPickerDialogDisposable(this, restoreFocus) }
     LaunchedEffect(Unit) { runCatching { firstFocus.requestFocus() } }
-    Box(
-        modifier = Modifier.fillMaxSize().background(Color(0xCC000000)),
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            modifier = Modifier
-                .width(360.dp)
-                .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(14.dp))
-                .border(1.dp, Border, RoundedCornerShape(14.dp))
-                .focusProperties { exit = { FocusRequester.Cancel } }
-                .focusGroup()
-                .padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Text(title, style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurface)
-            options.forEachIndexed { index, (key, label) ->
-                Button(
-                    onClick = { onSelect(key) },
-                    modifier = Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(firstFocus) else Modifier),
-                    scale = ButtonDefaults.scale(focusedScale = 1f),
-                ) {
-                    Text(if (key == selectedKey) "●" else "○")
-                    Spacer(Modifier.width(8.dp))
-                    Text(label)
-                }
+    DialogFrame(360.dp, Arrangement.spacedBy(8.dp)) {
+        Text(title, style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurface)
+        options.forEachIndexed { index, (key, label) ->
+            Button(
+                onClick = { onSelect(key) },
+                modifier = Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(firstFocus) else Modifier),
+                scale = ButtonDefaults.scale(focusedScale = 1f),
+            ) {
+                Text(if (key == selectedKey) "●" else "○")
+                Spacer(Modifier.width(8.dp))
+                Text(label)
             }
-            Spacer(Modifier.height(8.dp))
-            Button(onClick = onClose, content = ComposableSingletonsSettingsScreenKt.lambda1144604165)
         }
+        Spacer(Modifier.height(8.dp))
+        Button(onClick = onClose, content = ComposableSingletonsSettingsScreenKt.lambda1144604165)
     }
 }
 
