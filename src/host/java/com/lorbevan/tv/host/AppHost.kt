@@ -1,9 +1,11 @@
 package com.lorbevan.tv.host
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -18,6 +20,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -31,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.server.StubServers
 
 /**
@@ -60,6 +65,12 @@ class AppHost {
     @Test
     fun run() {
         HostDecoders.register()
+        // A TV: never in touch mode, frames drawn only as the clock moves (an endless animation
+        // can't hold the host), and a D-pad remote that the system knows.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        ShadowChoreographer.setPaused(true)
+        val inputManager = ApplicationProvider.getApplicationContext<Context>().getSystemService(InputManager::class.java)
+        shadowOf(inputManager).addInputDevice(remote)
         launch()
         report("START")
         val script = System.getProperty("lorbevan.script")
@@ -102,7 +113,9 @@ class AppHost {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<out Activity>
         controller = Robolectric.buildActivity(type, intent.setClassName(context, info.name)).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The first frame attaches the window; then it takes the focus, as a launched activity's does.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        controller.windowFocusChanged(true)
         report("LAUNCH")
         settle(1500)
     }
@@ -120,7 +133,7 @@ class AppHost {
 
     private fun press(code: Int, holdMs: Long = 0) {
         val down = SystemClock.uptimeMillis()
-        activity().dispatchKeyEvent(remoteKey(down, down, KeyEvent.ACTION_DOWN, code, 0))
+        send(remoteKey(down, down, KeyEvent.ACTION_DOWN, code, 0))
         var repeat = 0
         var held = 0L
         while (held < holdMs) {
@@ -128,21 +141,29 @@ class AppHost {
             held += 50
             // A held remote key repeats its down event, as a real device does.
             val now = SystemClock.uptimeMillis()
-            activity().dispatchKeyEvent(remoteKey(down, now, KeyEvent.ACTION_DOWN, code, ++repeat))
+            send(remoteKey(down, now, KeyEvent.ACTION_DOWN, code, ++repeat))
         }
         val up = SystemClock.uptimeMillis()
-        activity().dispatchKeyEvent(remoteKey(down, up, KeyEvent.ACTION_UP, code, 0))
+        send(remoteKey(down, up, KeyEvent.ACTION_UP, code, 0))
         settle(400)
+    }
+
+    /** Hands [event] to the window's input stages, as the system does: what no view takes moves focus. */
+    private fun send(event: KeyEvent) {
+        activity().window.decorView.viewRootImpl.dispatchInputEvent(event)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A key event as the TV remote's D-pad sends it (text fields let such keys move focus). */
     private fun remoteKey(down: Long, time: Long, action: Int, code: Int, repeat: Int) = KeyEvent(
         down, time, action, code, repeat, 0, REMOTE_ID, 0, 0, REMOTE_SOURCES,
-    )
+    ).also { shadowOf(it).setDevice(remote) }
 
     private companion object {
         const val REMOTE_ID = 7
         const val REMOTE_SOURCES = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
+        val remote: InputDevice = InputDeviceBuilder.newBuilder().setId(REMOTE_ID).setName("remote")
+            .setSources(REMOTE_SOURCES).setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build()
     }
 
     /** Types [text] at the end of the focused text field. */
@@ -159,6 +180,8 @@ class AppHost {
     }
 
     private fun report(word: String) {
+        // The picture first: drawing lays out what the last frame changed, and the texts follow it.
+        val file = screenshot(word)
         val texts = mutableListOf<String>()
         var focused: String? = null
         for (root in roots()) {
@@ -171,7 +194,6 @@ class AppHost {
         println("> $word")
         println("screen: " + texts.filter { it.isNotBlank() }.joinToString(" | "))
         println("focus: ${focused ?: "(none)"}")
-        val file = screenshot(word)
         println("png: $file")
         System.out.flush()
     }
