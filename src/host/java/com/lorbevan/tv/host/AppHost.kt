@@ -127,6 +127,8 @@ class AppHost {
         val end = System.nanoTime() + ms * 1_000_000
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // The frame's traversal, which Robolectric's window never draws: lay out what it composed.
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(16)
         } while (System.nanoTime() < end)
     }

@@ -39,6 +39,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -406,7 +407,8 @@ private fun SidePanel(
     val listActivate = remember { mutableStateOf<() -> Unit>({}) }
     val channelActivate = remember { mutableStateOf<() -> Unit>({}) }
     LaunchedEffect(listActivate.value) { if (navigatingByFocus.value) listActivate.value() }
-    LaunchedEffect(Unit) { runCatching { channelFocus.requestFocus() } }
+    // The channel rows are laid out in the first frame; then the playing one takes the focus.
+    LaunchedEffect(Unit) { withFrameNanos {}; runCatching { channelFocus.requestFocus() } }
 
     val onListSelected: (String) -> Unit = { id ->
         if (id != list?.id) {
