@@ -305,6 +305,7 @@ private fun MainScreen(
             settingsFocus,
             addListFocus,
             savedListsFocus,
+            showExitDialog,
         ) {
             when (section) {
                 RailSection.HOME, RailSection.SEARCH, RailSection.FAVORITES -> {

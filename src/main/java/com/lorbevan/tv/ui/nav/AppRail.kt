@@ -28,6 +28,7 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Star
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -107,6 +108,7 @@ fun AppRail(
     settingsFocusRequester: FocusRequester,
     addListFocusRequester: FocusRequester,
     savedListsFocusRequester: FocusRequester,
+    exitConfirmOpen: Boolean,
     content: @Composable () -> Unit,
 ) {
     // The EPG and Salir requesters are created here rather than passed in, so callers cannot move
@@ -114,6 +116,8 @@ fun AppRail(
     // stay valid.
     val epgFocusRequester = remember { FocusRequester() }
     val exitFocusRequester = remember { FocusRequester() }
+    // The exit confirm that Salir opened gives focus back to Salir when it closes.
+    if (exitConfirmOpen) DisposableEffect(Unit) { onDispose { runCatching { exitFocusRequester.requestFocus() } } }
     // Foco inicial, una sola vez: sobre el item de la sección actual
     // (HOME por defecto).
     val focusManager = LocalFocusManager.current

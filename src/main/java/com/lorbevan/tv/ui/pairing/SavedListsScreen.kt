@@ -376,6 +376,13 @@ internal fun CompactListRow(
         block
     }
 
+    // Renombrar and Guardar go away when pressed: the rename field, then Recargar, takes the focus.
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(isRenaming) {
+        if (shown) runCatching { rowFocusRequester.requestFocus() }
+        shown = true
+    }
+
     Column(
         modifier = Modifier
             .fillMaxWidth()

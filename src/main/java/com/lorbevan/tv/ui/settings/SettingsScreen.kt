@@ -198,16 +198,21 @@ private fun SettingsRow(label: String, value: String, focusRequester: FocusReque
 /** The download / install button or progress for the current [state]. */
 @Composable
 private fun UpdateControls(state: UpdateDownloadState, onDownload: () -> Unit, onInstall: () -> Unit) {
+    // The pressed button goes away while it works; the one that replaces it takes the focus.
+    val buttonFocus = remember { FocusRequester() }
+    LaunchedEffect(state) {
+        if (state is UpdateDownloadState.ReadyToInstall || state is UpdateDownloadState.Failure) runCatching { buttonFocus.requestFocus() }
+    }
     when (state) {
         UpdateDownloadState.Idle -> Button(onClick = onDownload) { Text("Descargar actualización") }
         is UpdateDownloadState.Downloading ->
             Text("Descargando… ${state.progress}% (${state.downloadedBytes / 1024} KB de ${state.totalBytes / 1024} KB)", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        is UpdateDownloadState.ReadyToInstall -> Button(onClick = onInstall) { Text("Instalar") }
+        is UpdateDownloadState.ReadyToInstall -> Button(onClick = onInstall, modifier = Modifier.focusRequester(buttonFocus)) { Text("Instalar") }
         is UpdateDownloadState.Installing -> Text("Instalando… ${state.progress}%", color = MaterialTheme.colorScheme.onSurfaceVariant)
         is UpdateDownloadState.Success -> Text("Versión ${state.versionName} instalada.", color = MaterialTheme.colorScheme.onSurface)
         is UpdateDownloadState.Failure -> {
             Text(state.message, color = MaterialTheme.colorScheme.error)
-            Button(onClick = onDownload) { Text("Reintentar") }
+            Button(onClick = onDownload, modifier = Modifier.focusRequester(buttonFocus)) { Text("Reintentar") }
         }
     }
 }
