@@ -44,6 +44,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -87,7 +88,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-private val BROWSE_COLUMN_WIDTH = 320.dp
 private val NAV_ROW_SHAPE = RoundedCornerShape(10.dp)
 private val FocusedSurface = Color(0xFF2A2224)
 
@@ -105,7 +105,8 @@ fun ChannelListScreen(
     modifier: Modifier = Modifier
 ) {
     val uiState by viewModel.uiState.collectAsState()
-    val favoriteIds by settingsRepository.favoriteChannelIds.collectAsState(initial = emptySet())
+    val favoriteIdsState = settingsRepository.favoriteChannelIds.collectAsState(initial = emptySet())
+    val favoriteIds by favoriteIdsState
     val scope = rememberCoroutineScope()
 
     fun toggleFavorite(channel: Channel) {
@@ -115,11 +116,16 @@ fun ChannelListScreen(
         scope.launch { settingsRepository.setFavorite(channel.id, channel.id !in favoriteIds) }
     }
 
-    var openListId by rememberSaveable { mutableStateOf<String?>(null) }
-    var openCountry by rememberSaveable { mutableStateOf<String?>(null) }
-    var openGroup by rememberSaveable { mutableStateOf<String?>(null) }
+    val openListIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var openListId by openListIdState
+    val openCountryState = rememberSaveable { mutableStateOf<String?>(null) }
+    var openCountry by openCountryState
+    val openGroupState = rememberSaveable { mutableStateOf<String?>(null) }
+    var openGroup by openGroupState
 
-    var lastChannelId by rememberSaveable { mutableStateOf<String?>(null) }
+    // Empty until a channel is played or restored.
+    val lastChannelIdState = rememberSaveable { mutableStateOf("") }
+    var lastChannelId by lastChannelIdState
     // Text typed in the search box; read by SearchView below.
     var searchQuery by rememberSaveable { mutableStateOf("") }
     // Set once the start position has been resolved from the last-watched channel.
@@ -147,7 +153,7 @@ fun ChannelListScreen(
 
     // The zone is saved across recreation and is updated only by the onFocusChanged handlers on
     // each column and the grid.
-    var focusZone by rememberSaveable { mutableStateOf(FocusZone.CHANNELS) }
+    val focusZone = rememberSaveable { mutableStateOf(FocusZone.CHANNELS) }
 
     val focusManager = LocalFocusManager.current
 
@@ -342,128 +348,17 @@ fun ChannelListScreen(
                     }
                 } else {
                     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                        // Browse rails on the left, channel grid on the right. D-pad left
-                        // on the leftmost rail goes back to the app rail.
-                        Row(
-                            modifier = Modifier
-                                .fillMaxSize()
-                                .focusRequester(contentFocusRequester)
-                                .onPreviewKeyEvent { event ->
-                                    val leftmostZone = when {
-                                        showListColumn -> FocusZone.LIST
-                                        showCountryColumn -> FocusZone.COUNTRY
-                                        showGroupColumn -> FocusZone.GROUP
-                                        else -> null
-                                    }
-                                    if (event.key == Key.DirectionLeft &&
-                                        event.type == KeyEventType.KeyDown &&
-                                        focusZone == leftmostZone
-                                    ) {
-                                        // The escape fires once per press, and repeats are
-                                        // swallowed, for the same reason as in Search and
-                                        // Favorites.
-                                        if (event.nativeKeyEvent.repeatCount == 0) onEscapeToRail()
-                                        true
-                                    } else {
-                                        false
-                                    }
-                                }
-                        ) {
-                            if (showListColumn) {
-                                LazyColumn(
-                                    modifier = Modifier
-                                        .width(BROWSE_COLUMN_WIDTH)
-                                        .fillMaxHeight()
-                                        .onFocusChanged { if (it.hasFocus) focusZone = FocusZone.LIST }
-                                ) {
-                                    items(currentState.lists, key = { it.id }) { list ->
-                                        NavListRow(
-                                            list.name,
-                                            "${list.channels.size} canales",
-                                            list.id == selectedListId,
-                                            {
-                                                // Country and group names are looked up inside the
-                                                // chosen list, so they are cleared rather than
-                                                // carried over to a list where they may not exist.
-                                                openListId = list.id
-                                                openCountry = null
-                                                openGroup = null
-                                            }
-                                        )
-                                    }
-                                }
-                            }
-
-                            if (showCountryColumn) {
-                                LazyColumn(
-                                    modifier = Modifier
-                                        .width(BROWSE_COLUMN_WIDTH)
-                                        .fillMaxHeight()
-                                        .onFocusChanged { if (it.hasFocus) focusZone = FocusZone.COUNTRY }
-                                ) {
-                                    // Country names serve as lazy keys. LazyColumn rejects
-                                    // duplicate keys, so names must be unique within a list.
-                                    itemsIndexed(countryNodes, key = { _, node -> node.name }) { index, node ->
-                                        NavListRow(
-                                            node.name,
-                                            "${node.groups.values.sumOf { it.size }} canales",
-                                            node.name == selectedCountry,
-                                            {
-                                                // The group name belongs to the previous country, so
-                                                // it is cleared.
-                                                openCountry = node.name
-                                                openGroup = null
-                                            },
-                                            modifier = if (index == 0)
-                                                Modifier.focusRequester(countryRowFocusRequester)
-                                            else
-                                                Modifier
-                                        )
-                                    }
-                                }
-                            }
-
-                            if (showGroupColumn) {
-                                LazyColumn(
-                                    modifier = Modifier
-                                        .width(BROWSE_COLUMN_WIDTH)
-                                        .fillMaxHeight()
-                                        .onFocusChanged { if (it.hasFocus) focusZone = FocusZone.GROUP }
-                                ) {
-                                    itemsIndexed(groupEntries, key = { _, entry -> entry.key }) { index, (name, groupChannels) ->
-                                        NavListRow(
-                                            name,
-                                            "${groupChannels.size} canales",
-                                            name == selectedGroup,
-                                            { openGroup = name },
-                                            modifier = if (index == 0)
-                                                Modifier.focusRequester(groupRowFocusRequester)
-                                            else
-                                                Modifier
-                                        )
-                                    }
-                                }
-                            }
-
-                            Box(
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .onFocusChanged { if (it.hasFocus) focusZone = FocusZone.CHANNELS }
-                            ) {
-                                ChannelsGrid(
-                                    channels = channels,
-                                    focusedChannelId = lastChannelId,
-                                    favoriteIds = favoriteIds,
-                                    onChannelSelected = { channel ->
-                                        lastChannelId = channel.id
-                                        onChannelSelected(channel)
-                                    },
-                                    onToggleFavorite = ::toggleFavorite,
-                                    queryProgrammes = epgViewModel::programmesForChannel,
-                                    channelsFocus = channelFirstItemFocusRequester,
-                                )
-                            }
-                        }
+                        // Browse columns on the left, channel grid on the right. D-pad left goes
+                        // back one column, and from the leftmost to the app rail.
+                        ChannelListBoxContent(
+                            showListColumn, focusZone, showCountryColumn, hasMultipleLists, showGroupColumn,
+                            hasMultipleCountries, hasMultipleGroups, onEscapeToRail,
+                            groupRowFocusRequester, countryRowFocusRequester, contentFocusRequester,
+                            openGroupState, openCountryState, openListIdState, currentState, selectedListId,
+                            countryNodes, selectedCountry, selectedCountryNode, selectedGroup,
+                            channelFirstItemFocusRequester, channels, lastChannelIdState, onChannelSelected,
+                            scope, settingsRepository, favoriteIdsState, epgViewModel,
+                        )
                     }
                 }
         }
@@ -702,6 +597,7 @@ internal fun ListsColumn(
         // requestFocus throws if groupFocus is not yet attached to a modifier; that failure is
         // swallowed. Keyed on Unit, so it runs once per entry, not when lists or selectedId
         // change.
+        withFrameNanos {} // the rows that can take the focus are laid out in the first frame
         runCatching { groupFocus.requestFocus() }
     }
 
@@ -763,6 +659,7 @@ internal fun CountriesColumn(
     }
     LaunchedEffect(parentListId) {
         // requestFocus throws if the group is not yet attached; runCatching drops that failure.
+        withFrameNanos {} // the rows that can take the focus are laid out in the first frame
         runCatching { groupFocus.requestFocus() }
     }
     LazyColumn(
@@ -815,6 +712,7 @@ internal fun CategoriesColumn(
     LaunchedEffect(parentCountryName) {
         // requestFocus throws if the requester is not yet attached to a node; the failure is
         // swallowed. This runs again only when the country changes, not on every group change.
+        withFrameNanos {} // the rows that can take the focus are laid out in the first frame
         runCatching { groupFocus.requestFocus() }
     }
 
@@ -919,6 +817,7 @@ internal fun ChannelsGrid(
         if (autoFocusFirstResult && firstChannelId != null) {
             // requestFocus throws if the requester is not yet attached to a node; such failures
             // are ignored.
+            withFrameNanos {} // after the columns that take the focus on entry, so the grid keeps it
             runCatching { gridFocus.requestFocus() }
         }
     }

@@ -52,7 +52,7 @@ private val BROWSE_COLUMN_WIDTH = 320.dp
  * Each one records its FocusZone when it gains focus.
  */
 @Composable
-private fun BoxWithConstraintsScope.ChannelListBoxContent(
+internal fun BoxWithConstraintsScope.ChannelListBoxContent(
     showLists: Boolean,
     focusZone: MutableState<FocusZone>,
     showCountries: Boolean,

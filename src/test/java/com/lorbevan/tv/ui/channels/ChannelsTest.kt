@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
@@ -70,25 +71,34 @@ class ChannelsTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun browseShowsAtMostTwoColumnsThenTheGridWithTheProgrammeOnAir() {
-        waitFor { exists("Europa") }
+    fun theRemoteBrowsesAtMostTwoColumnsToAChannelWithTheProgrammeOnAirAndBackToTheRail() {
+        waitFor { exists("Europa") && focused("Latam") }
         // Lists column only: no list is open yet, so no countries and an empty grid.
         assertEquals(false, exists("México"))
-        row("Latam").performClick()
+        press(Key.DirectionRight)
         // Lists + countries; "Chile - Noticias" keeps its title (its prefix is seen once).
-        waitFor { exists("México") && exists("Chile - Noticias") && exists("Europa") }
+        waitFor { focused("Argentina") && exists("Chile - Noticias") && exists("Europa") }
         val epg = ViewModelProvider(compose.activity)[EpgViewModel::class.java]
         compose.runOnUiThread { epg.ensureLoaded(listOf(EpgSource("g", "Guía", "$base/epg.xml")), setOf("canal1.mx")) }
         waitFor { epg.uiState.value is EpgUiState.Ready }
-        row("México").performClick()
-        // Countries + groups: the lists column gives way.
-        waitFor { exists("Cine") && !exists("Europa") }
-        row("Noticias").performClick()
-        waitFor { exists("Canal Uno MX") && exists("Noticias al Mediodía") }
+        repeat(3) { press(Key.DirectionDown) }
+        press(Key.DirectionRight)
+        // Countries + groups: the lists column gives way, and the first group's channel takes the focus.
+        waitFor { focused("Cine Mexicano") && !exists("Europa") }
+        press(Key.DirectionLeft)
+        press(Key.DirectionDown)
+        waitFor { focused("Noticias") }
+        press(Key.DirectionCenter)
+        waitFor { focused("Canal Uno MX") && exists("Noticias al Mediodía") }
         assertEquals(false, exists("Cine Mexicano"))
-        // LEFT on the leftmost column goes back to the rail, which opens and shows its labels.
-        row("México").performSemanticsAction(SemanticsActions.RequestFocus)
-        row("México").performKeyInput { pressKey(Key.DirectionLeft) }
+        // LEFT goes back one column at a time: the group, the open country, the lists, the rail.
+        press(Key.DirectionLeft)
+        waitFor { focused("Noticias") }
+        press(Key.DirectionLeft)
+        waitFor { focused("México") }
+        press(Key.DirectionLeft)
+        waitFor { focused("Latam") && exists("Europa") }
+        press(Key.DirectionLeft)
         waitFor { exists("Buscar") }
     }
 
@@ -149,6 +159,11 @@ class ChannelsTest {
     }
 
     private fun row(text: String) = compose.onNode(hasText(text) and hasClickAction())
+
+    private fun press(key: Key) = compose.onRoot().performKeyInput { pressKey(key) }
+
+    private fun focused(text: String) =
+        compose.onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Focused, true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun exists(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
