@@ -122,15 +122,17 @@ class AppHost {
 
     private fun activity(): Activity = controller.get()
 
-    /** Lets the main looper and the app's background threads run for about [ms] milliseconds. */
+    /**
+     * Runs [ms] milliseconds of the app's clock in 16 ms frames, and lets the app's background
+     * threads run at least as long.
+     */
     private fun settle(ms: Long) {
-        val end = System.nanoTime() + ms * 1_000_000
-        do {
+        repeat(((ms + 15) / 16).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             // The frame's traversal, which Robolectric's window never draws: lay out what it composed.
             roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(16)
-        } while (System.nanoTime() < end)
+        }
     }
 
     private fun press(code: Int, holdMs: Long = 0) {
