@@ -200,8 +200,12 @@ internal fun BoxWithConstraintsScope.ChannelListBoxContent(
                 val groups = country?.groups ?: emptyMap()
                 val onGroupSelected: (String) -> Unit = remember(selectedGroupState) {
                     { group ->
-                        selectedGroupState.value = group
-                        runCatching { channelsFr.requestFocus() }
+                        // Focus that comes back to the open group stays on it; a newly chosen
+                        // group hands it to the grid.
+                        if (group != selectedGroupState.value) {
+                            selectedGroupState.value = group
+                            runCatching { channelsFr.requestFocus() }
+                        }
                     }
                 }
                 CategoriesColumn(

@@ -91,7 +91,12 @@ class ChannelsTest {
         press(Key.DirectionCenter)
         waitFor { focused("Canal Uno MX") && exists("Noticias al Mediodía") }
         assertEquals(false, exists("Cine Mexicano"))
-        // LEFT goes back one column at a time: the group, the open country, the lists, the rail.
+        // Back from the player, the played channel has the focus again.
+        press(Key.DirectionCenter)
+        waitFor { exists("Cargando…") }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor { focused("Canal Uno MX") }
+        // LEFT goes back one column at a time: the open group, the open country, the lists, the rail.
         press(Key.DirectionLeft)
         waitFor { focused("Noticias") }
         press(Key.DirectionLeft)
