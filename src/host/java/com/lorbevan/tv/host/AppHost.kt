@@ -100,6 +100,12 @@ class AppHost {
                     else -> println("unknown word: $line")
                 }
                 report(line)
+                // The app closed its activity (Salir): the system destroys it and the TV is back home.
+                if (activity().isFinishing) {
+                    controller.pause().stop().destroy()
+                    println("app finished")
+                    return
+                }
             }
         }
     }
@@ -199,6 +205,9 @@ class AppHost {
         println("screen: " + texts.filter { it.isNotBlank() }.joinToString(" | "))
         println("focus: ${focused ?: "(none)"}")
         println("png: $file")
+        // A screen of the system that the app opens (install permission, installer) is not drawn here.
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+            ?.let { println("started: ${it.action ?: it.component}") }
         System.out.flush()
     }
 
