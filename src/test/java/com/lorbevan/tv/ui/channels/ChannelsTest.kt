@@ -93,7 +93,7 @@ class ChannelsTest {
         assertEquals(false, exists("Cine Mexicano"))
         // Back from the player, the played channel has the focus again.
         press(Key.DirectionCenter)
-        waitFor { exists("Cargando…") }
+        waitFor { !exists("México") } // the player has taken the screen
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor { focused("Canal Uno MX") }
         // LEFT goes back one column at a time: the open group, the open country, the lists, the rail.
