@@ -8,6 +8,8 @@ import com.lorbevan.tv.data.playlist.PlaylistFetchException
 import com.lorbevan.tv.data.playlist.PlaylistRepository
 import com.lorbevan.tv.data.settings.SavedPlaylist
 import com.lorbevan.tv.data.settings.SettingsRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -28,8 +30,12 @@ class ChannelListViewModel(
     /** Estado de la cuenta por id de lista (solo de las listas Xtream ya consultadas). */
     val accountInfo: StateFlow<Map<String, XtreamAccountInfo>> = _accountInfo.asStateFlow()
 
+    private var loadJob: Job? = null
+
     fun load(lists: List<SavedPlaylist>) {
-        viewModelScope.launch {
+        // An earlier load still downloading is cancelled, so its old lists cannot finish last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             if (lists.isEmpty()) {
                 _uiState.value = ChannelListUiState.Error("No tienes ninguna lista seleccionada.")
                 return@launch
@@ -126,6 +132,8 @@ class ChannelListViewModel(
             // On failure the cache is not overwritten, and the last cached channels are still
             // shown next to the error.
             LoadedList(list.id, list.name, settingsRepository.cachedChannelsFor(list.id), e.message ?: "No se pudo cargar.")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LoadedList(list.id, list.name, settingsRepository.cachedChannelsFor(list.id), "No se pudo cargar: ${e.message}")
         }

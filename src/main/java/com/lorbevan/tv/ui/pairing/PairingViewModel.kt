@@ -3,6 +3,7 @@ package com.lorbevan.tv.ui.pairing
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lorbevan.tv.data.pairing.PairingRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -40,6 +41,8 @@ class PairingViewModel(
                     _uiState.value = PairingUiState.Connecting(message = info)
                 }
                 _uiState.value = PairingUiState.Ready(payload = payload)
+            } catch (cause: CancellationException) {
+                throw cause
             } catch (cause: Exception) {
                 _uiState.value = PairingUiState.Error(
                     message = cause.message ?: "No se pudo emparejar el dispositivo.",

@@ -25,13 +25,16 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorbevan.tv.LorbeVanApplication
 import com.lorbevan.tv.MainActivity
 import com.lorbevan.tv.data.model.PlaylistSource
+import com.lorbevan.tv.data.playlist.PlaylistRepositoryImpl
 import com.lorbevan.tv.data.settings.EpgSource
 import com.lorbevan.tv.data.settings.dataStore
 import com.lorbevan.tv.ui.epg.EpgUiState
 import com.lorbevan.tv.ui.epg.EpgViewModel
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -143,6 +146,23 @@ class ChannelsTest {
         waitFor { exists("Tango TV") }
         longOk("Tango TV")
         waitFor { exists("Aún no tienes canales favoritos — mantén pulsado OK sobre uno para añadirlo.") }
+    }
+
+    @Test
+    fun anEarlierLoadThatFinishesLastDoesNotReplaceTheNewListsChannels() {
+        val latamHeld = CountDownLatch(1)
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            if (chain.request().url.encodedPath.endsWith("latam.m3u")) latamHeld.await()
+            chain.proceed(chain.request())
+        }.build()
+        val lists = runBlocking { repo.savedLists.first() }
+        val viewModel = ChannelListViewModel(PlaylistRepositoryImpl(repo, client), repo)
+        viewModel.load(lists.filter { it.name == "Latam" })
+        viewModel.load(lists.filter { it.name == "Europa" })
+        waitFor { (viewModel.uiState.value as? ChannelListUiState.Loaded)?.isRefreshing == false }
+        latamHeld.countDown()
+        repeat(20) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        assertEquals(listOf("Europa"), (viewModel.uiState.value as ChannelListUiState.Loaded).lists.map { it.name })
     }
 
     private val field = SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)

@@ -21,8 +21,11 @@ import com.lorbevan.tv.LorbeVanApplication
 import com.lorbevan.tv.MainActivity
 import com.lorbevan.tv.data.model.PlaylistSource
 import com.lorbevan.tv.data.pairing.DeviceIdentity
+import com.lorbevan.tv.data.pairing.RealPairingRepository
 import com.lorbevan.tv.data.settings.dataStore
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
@@ -104,6 +107,25 @@ class AddAndMyListsTest {
         waitFor { runBlocking { repo.selectedListIds.first() } == setOf(ids[1]) }
         compose.onAllNodesWithText("Eliminar")[0].performClick()
         waitFor { runBlocking { repo.savedLists.first() }.map { it.id } == listOf(ids[1]) }
+    }
+
+    @Test
+    fun aPairingStartedAgainIsNotEndedByTheCancelledAttemptsPoll() {
+        val pollsHeld = CountDownLatch(1)
+        val polls = AtomicInteger()
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            polls.incrementAndGet()
+            pollsHeld.await()
+            chain.proceed(chain.request())
+        }.build()
+        val viewModel = PairingViewModel(RealPairingRepository(app, client))
+        viewModel.startPairing()
+        waitFor { polls.get() == 1 }
+        viewModel.startPairing()
+        waitFor { polls.get() == 2 }
+        pollsHeld.countDown()
+        repeat(20) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        assertEquals(PairingUiState.ShowingCode(DeviceIdentity.pairingCode(app)), viewModel.uiState.value)
     }
 
     /** The field turns editable on OK/Enter, as with the remote. */
