@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect starts a fresh upstream collection and turns every preferences snapshot into one
  * flag.
  */
-class SettingsRepositorySpecialMap8(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class ResumeLastChannelFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SettingsRepositorySpecialMap8Collector(collector))
+        upstream.collect(ResumeLastChannelCollector(collector))
     }
 }

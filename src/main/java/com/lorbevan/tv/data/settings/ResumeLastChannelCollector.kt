@@ -3,7 +3,7 @@ package com.lorbevan.tv.data.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialMap8Collector(
+class ResumeLastChannelCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     /**

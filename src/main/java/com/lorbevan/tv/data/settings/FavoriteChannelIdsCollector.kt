@@ -3,7 +3,7 @@ package com.lorbevan.tv.data.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialMap9Collector(
+class FavoriteChannelIdsCollector(
     private val downstream: FlowCollector<Set<String>>,
     private val repository: SettingsRepository,
 ) : FlowCollector<Preferences> {

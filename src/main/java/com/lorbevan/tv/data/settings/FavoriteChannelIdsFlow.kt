@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect starts a fresh upstream collection, with the repository parsing every snapshot's
  * favorites.
  */
-class SettingsRepositorySpecialMap9(
+class FavoriteChannelIdsFlow(
     private val upstream: Flow<Preferences>,
     private val repository: SettingsRepository,
 ) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
-        upstream.collect(SettingsRepositorySpecialMap9Collector(collector, repository))
+        upstream.collect(FavoriteChannelIdsCollector(collector, repository))
     }
 }
