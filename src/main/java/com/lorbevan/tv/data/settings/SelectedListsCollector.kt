@@ -3,8 +3,8 @@ package com.lorbevan.tv.data.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-/** FlowCollector that emits saved playlists from Preferences. */
-class SavedPlaylistsCollector(
+/** FlowCollector that emits the selected saved playlists from Preferences. */
+class SelectedListsCollector(
     private val collector: FlowCollector<List<SavedPlaylist>>,
     private val repository: SettingsRepository
 ) : FlowCollector<Preferences> {
