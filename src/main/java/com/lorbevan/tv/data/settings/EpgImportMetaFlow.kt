@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class EpgImportMetaFlow(
-    private val transform: Flow<Preferences>,
+    private val upstream: Flow<Preferences>,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Re-emits on every preferences update, even when the import meta value is unchanged.
-        transform.collect { preferences ->
+        upstream.collect { preferences ->
             collector.emit(preferences[SettingsRepository.Keys.EPG_IMPORT_META])
         }
     }
