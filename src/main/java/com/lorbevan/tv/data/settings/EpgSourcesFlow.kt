@@ -12,8 +12,7 @@ internal class EpgSourcesFlow(
         // Parses on every upstream snapshot, even when another key changed; a missing key passes
         // null to parseEpgSources.
         upstream.collect { preferences ->
-            val parseEpgSources = repository.parseEpgSources(preferences[SettingsRepository.Keys.EPG_SOURCES])
-            collector.emit(parseEpgSources)
+            collector.emit(repository.parseEpgSources(preferences[SettingsRepository.Keys.EPG_SOURCES]))
         }
     }
 }

@@ -10,8 +10,7 @@ class ResumeLastChannelCollector(
      * Emits for every snapshot, so the same flag repeats when unrelated keys change.
      */
     override suspend fun emit(value: Preferences) {
-        val stored: Boolean? = value[SettingsRepository.Keys.RESUME_LAST_CHANNEL]
         // Resuming the last channel is on unless it was explicitly turned off.
-        downstream.emit(stored ?: true)
+        downstream.emit(value[SettingsRepository.Keys.RESUME_LAST_CHANNEL] ?: true)
     }
 }

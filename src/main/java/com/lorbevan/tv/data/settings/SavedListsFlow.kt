@@ -12,8 +12,7 @@ internal class SavedListsFlow(
         // Re-parses the stored value on each preferences change, including unrelated keys; an
         // absent key hands null to parseSavedLists.
         upstream.collect { preferences ->
-            val parseSavedLists = repository.parseSavedLists(preferences[SettingsRepository.Keys.SAVED_LISTS])
-            collector.emit(parseSavedLists)
+            collector.emit(repository.parseSavedLists(preferences[SettingsRepository.Keys.SAVED_LISTS]))
         }
     }
 }
