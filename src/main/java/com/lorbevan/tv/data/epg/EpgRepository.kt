@@ -38,8 +38,8 @@ class EpgRepository(
         val batchId = System.currentTimeMillis()
         val now = batchId
         // Keep programmes from 6 hours ago up to 3 days ahead.
-        val windowEnd = now + 259_200_000L
-        val windowStart = now - 21_600_000L
+        val windowEnd = now + WINDOW_AFTER_MILLIS
+        val windowStart = now - WINDOW_BEFORE_MILLIS
 
         var importedCount = 0
         for (source in sources) {
@@ -51,11 +51,11 @@ class EpgRepository(
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) return@use
                     response.body.byteStream().use { rawStream ->
-                        val batch = ArrayList<EpgProgrammeEntity>(500)
+                        val batch = ArrayList<EpgProgrammeEntity>(BATCH_SIZE)
                         gunzipIfNeeded(rawStream).use { parseStream ->
                             XmlTvParser.parse(parseStream, wantedChannelIds, windowStart, windowEnd) { programme ->
                                 batch.add(programme.toEntity(batchId))
-                                if (batch.size >= 500) {
+                                if (batch.size >= BATCH_SIZE) {
                                     // A copy is inserted because the list is cleared and refilled
                                     // right after. Flushing every 500 rows keeps memory bounded on
                                     // large feeds.

@@ -18,7 +18,7 @@ internal fun addEpgSourceEdit(
     }
     val current = repository.parseEpgSources(preferences[SettingsRepository.Keys.EPG_SOURCES])
     // At most two sources are kept, so a third add is refused without changing stored data.
-    if (current.size >= 2) {
+    if (current.size >= SettingsRepository.MAX_EPG_SOURCES) {
         added.element = false
         return
     }
