@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.tv.material3.Text
 
 /** Shared content of the "No" / "Sí" buttons in AppRail. */
-internal object ComposableSingletonsAppRail {
+internal object YesNoButtonContent {
     /**
      * Held as object vals, so every use passes the same lambda instance.
      */
