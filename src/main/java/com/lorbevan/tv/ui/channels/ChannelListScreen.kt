@@ -149,7 +149,7 @@ fun ChannelListScreen(
     val countryRowFocusRequester = remember { FocusRequester() }
     val groupRowFocusRequester = remember { FocusRequester() }
     val channelFirstItemFocusRequester = remember { FocusRequester() }
-    val contentFocusRequester = remember { FocusRequester() }
+    val listRowFocusRequester = remember { FocusRequester() }
 
     // The zone is saved across recreation and is updated only by the onFocusChanged handlers on
     // each column and the grid.
@@ -174,16 +174,16 @@ fun ChannelListScreen(
         hasResolvedInitialPosition = true
         // If there is no stored channel, the effect returns and every open selection stays null,
         // so the single-entry fallbacks below apply.
-        val hasLastChannelId = settingsRepository.lastChannelId.first()
+        val savedLastChannelId = settingsRepository.lastChannelId.first()
             ?: return@LaunchedEffect
-        lastChannelId = hasLastChannelId
+        lastChannelId = savedLastChannelId
 
         // This takes the first list, then the first country, then the first group in iteration
         // order that holds the channel. A channel found in several groups opens the earliest one.
         val match = lists.firstNotNullOfOrNull { list ->
             list.countryNodes.flatMap { node ->
                 node.groups.entries.map { (groupName, channels) -> Triple(list.id, node.name, groupName) to channels }
-            }.firstOrNull { (_, channels) -> channels.any { it.id == hasLastChannelId } }?.first
+            }.firstOrNull { (_, channels) -> channels.any { it.id == savedLastChannelId } }?.first
         }
         if (match != null) {
             openListId = match.first
@@ -353,7 +353,7 @@ fun ChannelListScreen(
                         ChannelListBoxContent(
                             showListColumn, focusZone, showCountryColumn, hasMultipleLists, showGroupColumn,
                             hasMultipleCountries, hasMultipleGroups, onEscapeToRail,
-                            groupRowFocusRequester, countryRowFocusRequester, contentFocusRequester,
+                            groupRowFocusRequester, countryRowFocusRequester, listRowFocusRequester,
                             openGroupState, openCountryState, openListIdState, currentState, selectedListId,
                             countryNodes, selectedCountry, selectedCountryNode, selectedGroup,
                             channelFirstItemFocusRequester, channels, lastChannelIdState, onChannelSelected,
@@ -574,12 +574,12 @@ internal fun ListsColumn(
     lists: List<LoadedList>,
     selectedId: String?,
     onListSelected: (LoadedList) -> Unit,
-    groupFocus: FocusRequester,
+    listFocus: FocusRequester,
 ) {
     val listState = rememberLazyListState()
 
     // Fallback target for the focus restorer
-    val focusRestorer = remember { FocusRequester() }
+    val fallbackFocus = remember { FocusRequester() }
 
     // Index of the selected list, or 0 when it isn't found.
     val stableSelectedIndex = remember(lists, selectedId) {
@@ -594,17 +594,17 @@ internal fun ListsColumn(
 
     // Take focus when the column enters composition
     LaunchedEffect(Unit) {
-        // requestFocus throws if groupFocus is not yet attached to a modifier; that failure is
+        // requestFocus throws if listFocus is not yet attached to a modifier; that failure is
         // swallowed. Keyed on Unit, so it runs once per entry, not when lists or selectedId
         // change.
         withFrameNanos {} // the rows that can take the focus are laid out in the first frame
-        runCatching { groupFocus.requestFocus() }
+        runCatching { listFocus.requestFocus() }
     }
 
     LazyColumn(
         modifier = Modifier
-            .focusRequester(groupFocus)
-            .focusRestorer { focusRestorer },
+            .focusRequester(listFocus)
+            .focusRestorer { fallbackFocus },
         state = listState,
         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
     ) {
@@ -620,7 +620,7 @@ internal fun ListsColumn(
                 modifier = if (isNativeRestoreCandidate) {
                     // Only the row at stableSelectedIndex carries the restorer's requester; when
                     // selectedId is not in lists, that is row 0, which is not drawn as selected.
-                    Modifier.focusRequester(focusRestorer)
+                    Modifier.focusRequester(fallbackFocus)
                 } else {
                     Modifier
                 },
@@ -645,10 +645,10 @@ internal fun ListsColumn(
 internal fun CountriesColumn(
     parentListId: String?,
     nodes: List<CountryNode>, selectedName: String?,
-    onCountrySelected: (String) -> Unit, groupFocus: FocusRequester,
+    onCountrySelected: (String) -> Unit, countryFocus: FocusRequester,
 ) {
     val state = rememberLazyListState()
-    val column = remember { FocusRequester() }
+    val fallbackFocus = remember { FocusRequester() }
     val selectedIndex = remember(nodes, selectedName) {
         // A name not in the list, or an empty list, gives index 0, so the first row is scrolled to
         // and focused instead.
@@ -658,27 +658,27 @@ internal fun CountriesColumn(
         runCatching { state.scrollToItem(selectedIndex) }
     }
     LaunchedEffect(parentListId) {
-        // requestFocus throws if the group is not yet attached; runCatching drops that failure.
+        // requestFocus throws if the column is not yet attached; runCatching drops that failure.
         withFrameNanos {} // the rows that can take the focus are laid out in the first frame
-        runCatching { groupFocus.requestFocus() }
+        runCatching { countryFocus.requestFocus() }
     }
     LazyColumn(
         Modifier
-            .focusRequester(groupFocus)
-            .focusRestorer { column },
+            .focusRequester(countryFocus)
+            .focusRestorer { fallbackFocus },
         state,
         PaddingValues(horizontal = 8.dp, vertical = 8.dp),
     ) {
         // Names serve as item keys and must be unique; duplicate keys make LazyColumn throw.
         itemsIndexed(items = nodes, key = { _, it -> it.name }) { index, node ->
             val isSelected = node.name == selectedName
-            // Only the selected row carries the column requester, which focusRestorer falls back
+            // Only the selected row carries fallbackFocus, which focusRestorer falls back
             // to when no child was focused before.
             NavListRow(
                 title = node.name,
                 selected = isSelected,
                 onClick = { onCountrySelected(node.name) },
-                modifier = if (index == selectedIndex) Modifier.focusRequester(column) else Modifier,
+                modifier = if (index == selectedIndex) Modifier.focusRequester(fallbackFocus) else Modifier,
                 trailingText = "${node.groups.values.sumOf { it.size }} canales",
             )
         }

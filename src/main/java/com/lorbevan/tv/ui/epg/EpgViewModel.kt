@@ -147,7 +147,7 @@ class EpgViewModel(
      * batch is currently loaded.
      */
     suspend fun programmesForChannel(channelId: String): List<EpgProgramme> {
-        val a = active ?: return emptyList()
-        return epgRepository.programmesForChannel(a.batchId, channelId, a.windowStart, a.windowEnd)
+        val batch = active ?: return emptyList()
+        return epgRepository.programmesForChannel(batch.batchId, channelId, batch.windowStart, batch.windowEnd)
     }
 }
