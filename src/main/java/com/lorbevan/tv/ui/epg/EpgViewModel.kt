@@ -68,10 +68,10 @@ class EpgViewModel(
             val sourceMatch = meta != null && currentIds == meta.sourceIds
             val channelMatch = meta != null && wantedChannelIds == meta.channelIds
             // One day, in milliseconds
-            val ageOk = meta != null && (now - meta.batchId) < 86400000L
+            val ageOk = meta != null && (now - meta.batchId) < CACHE_MAX_AGE_MILLIS
             // The window must reach at least 86,400,000 ms past now. A window ending 30 hours
             // ahead passes, one ending 20 hours ahead forces a reimport.
-            val coverageOk = meta != null && (meta.windowEndMillis - now) >= 86400000L
+            val coverageOk = meta != null && (meta.windowEndMillis - now) >= MIN_REMAINING_COVERAGE_MILLIS
             val reuse = hasMeta && sourceMatch && channelMatch && ageOk && coverageOk
             android.util.Log.w("EpgGrid", "ensureLoaded: meta=$hasMeta sourceIdsMatch=$sourceMatch channelIdsMatch=$channelMatch ageOk=$ageOk coverageOk=$coverageOk fresh=$reuse sourceIds=$currentIds metaSourceIds=${meta?.sourceIds} wantedCount=${wantedChannelIds.size} metaChannelCount=${meta?.channelIds?.size}")
             // The repeated null check lets meta be smart-cast inside the branch.
