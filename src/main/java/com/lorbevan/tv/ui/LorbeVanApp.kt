@@ -232,8 +232,7 @@ private fun MainScreen(
     val channelListToken by rememberSaveable { mutableStateOf(0) }
     var showExitDialog by remember { mutableStateOf(false) }
     var showProUpgradeDialog by remember { mutableStateOf(false) }
-    val context = LocalContext.current
-    val activity = context as? Activity
+    val activity = LocalContext.current as? Activity
     // Reads false until the repository emits. A guide click before then shows the upgrade dialog.
     val isPro by settingsRepository.isPro.collectAsState(initial = false)
     val proScope = rememberCoroutineScope()

@@ -157,10 +157,9 @@ fun ChannelListScreen(
 
     val focusManager = LocalFocusManager.current
 
-    val uiStateValue = uiState
     // Lists stay empty while loading or on error. The restore effect below therefore waits until a
     // Loaded state arrives.
-    val lists = (uiStateValue as? ChannelListUiState.Loaded)?.lists ?: emptyList()
+    val lists = (uiState as? ChannelListUiState.Loaded)?.lists ?: emptyList()
     val allChannels = remember(lists) { lists.flatMap { it.channels } }
 
     // Once the lists are loaded, open the list, country and group that hold the
