@@ -148,7 +148,7 @@ fun ChannelListScreen(
 
     val countryRowFocusRequester = remember { FocusRequester() }
     val groupRowFocusRequester = remember { FocusRequester() }
-    val channelFirstItemFocusRequester = remember { FocusRequester() }
+    val channelGridFocusRequester = remember { FocusRequester() }
     val listRowFocusRequester = remember { FocusRequester() }
 
     // The zone is saved across recreation and is updated only by the onFocusChanged handlers on
@@ -355,7 +355,7 @@ fun ChannelListScreen(
                             groupRowFocusRequester, countryRowFocusRequester, listRowFocusRequester,
                             openGroupState, openCountryState, openListIdState, currentState, selectedListId,
                             countryNodes, selectedCountry, selectedCountryNode, selectedGroup,
-                            channelFirstItemFocusRequester, channels, lastChannelIdState, onChannelSelected,
+                            channelGridFocusRequester, channels, lastChannelIdState, onChannelSelected,
                             scope, settingsRepository, favoriteIdsState, epgViewModel,
                         )
                     }
@@ -807,13 +807,13 @@ internal fun ChannelsGrid(
 
     // Null only when the list is empty, since targetIndex is never below 0; that case skips the
     // focus request.
-    val firstChannelId = channels.getOrNull(targetIndex)?.id
+    val targetChannelId = channels.getOrNull(targetIndex)?.id
 
     // Scrolling runs before the focus request so the target item is laid out first.
     LaunchedEffect(channels, targetIndex) {
         runCatching { state.scrollToItem(targetIndex) }
 
-        if (autoFocusFirstResult && firstChannelId != null) {
+        if (autoFocusFirstResult && targetChannelId != null) {
             // requestFocus throws if the requester is not yet attached to a node; such failures
             // are ignored.
             withFrameNanos {} // after the columns that take the focus on entry, so the grid keeps it
@@ -836,7 +836,7 @@ internal fun ChannelsGrid(
                 items = channels,
                 favoriteIds = favoriteIds,
                 focusedChannelId = focusedChannelId,
-                targetChannelId = firstChannelId,
+                targetChannelId = targetChannelId,
                 focusRequester = gridFocus,
                 queryProgrammes = queryProgrammes,
                 onChannelSelected = onChannelSelected,
