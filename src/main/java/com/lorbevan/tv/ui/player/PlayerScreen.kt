@@ -458,7 +458,7 @@ private fun SidePanel(
             .background(Surface.copy(alpha = 0.96f))
             .padding(horizontal = 24.dp),
     ) {
-        item(content = PlayerScreenComposableSingletons.spacer1)
+        item(content = SidePanelItems.spacer1)
         item {
             Row(Modifier.height(PICKER_HEIGHT), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (listFocus in columns) {
@@ -492,23 +492,23 @@ private fun SidePanel(
                 }
             }
         }
-        item(content = PlayerScreenComposableSingletons.divider1)
-        item(content = PlayerScreenComposableSingletons.audioHeader)
+        item(content = SidePanelItems.divider1)
+        item(content = SidePanelItems.audioHeader)
         if (audioOptions.isEmpty()) item { HintRow("Sin pistas de audio") }
         items(audioOptions.size) { AudioTrackItem(this, it, audioOptions, audioDisabled, onAudioTrackSelected) }
-        item(content = PlayerScreenComposableSingletons.divider2)
-        item(content = PlayerScreenComposableSingletons.imageHeader)
+        item(content = SidePanelItems.divider2)
+        item(content = SidePanelItems.imageHeader)
         optionItems(ASPECT_OPTIONS, resizeMode, onResizeModeSelected)
-        item(content = PlayerScreenComposableSingletons.divider3)
-        item(content = PlayerScreenComposableSingletons.bufferHeader)
-        item(content = PlayerScreenComposableSingletons.hintRow)
+        item(content = SidePanelItems.divider3)
+        item(content = SidePanelItems.bufferHeader)
+        item(content = SidePanelItems.hintRow)
         optionItems(BUFFER_OPTIONS, bufferPreset, onBufferPresetSelected)
-        item(content = PlayerScreenComposableSingletons.divider4)
-        item(content = PlayerScreenComposableSingletons.infoHeader)
+        item(content = SidePanelItems.divider4)
+        item(content = SidePanelItems.infoHeader)
         item { InfoStat("Servidor", connectionInfo.server ?: "—") }
         item { InfoStat("Usuario", connectionInfo.user ?: "—") }
-        item(content = PlayerScreenComposableSingletons.webStat)
-        item(content = PlayerScreenComposableSingletons.spacer2)
+        item(content = SidePanelItems.webStat)
+        item(content = SidePanelItems.spacer2)
     }
 }
 

@@ -23,7 +23,7 @@ import androidx.tv.material3.MaterialTheme
  * Every value is a fixed lambda that captures no state, so one instance can be reused across
  * recompositions.
  */
-object PlayerScreenComposableSingletons {
+object SidePanelItems {
     val spacer1: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(16.dp)) }
     val divider1: @Composable (LazyItemScope.() -> Unit) = { SectionDivider() }
     val audioHeader: @Composable (LazyItemScope.() -> Unit) = { SectionHeader("Audio", Icons.AutoMirrored.Filled.VolumeUp) }
