@@ -1,7 +1,7 @@
 package com.lorbevan.tv.ui.player
 
 // Default content type for every item: none.
-private object ChannelItemsDefaultKey : (Any?) -> Any? {
+private object ChannelItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null whatever the item is, including null itself.
      */

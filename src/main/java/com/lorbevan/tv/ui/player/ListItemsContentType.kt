@@ -3,7 +3,7 @@ package com.lorbevan.tv.ui.player
 import com.lorbevan.tv.ui.channels.LoadedList
 
 // Default content type for every item: none.
-private class ListItemsDefaultKey(
+private class ListItemsContentType(
     private val items: List<LoadedList>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,7 +1,7 @@
 package com.lorbevan.tv.ui.player
 
-// Key used when no key is given for an item: none.
-private object DefaultItemKey : (Any?) -> Nothing? {
+// Content type used when none is given for an item: none.
+private object DefaultItemContentType : (Any?) -> Nothing? {
     /**
      * Every item maps to null, including a null item.
      */
