@@ -577,7 +577,7 @@ private fun EpgGuide(
                             epgViewModel = epgViewModel,
                             epg = epg,
                             onChannelSelected = onChannelSelected,
-                            onProgrammeFocused = epgGridProgrammeSelected(row, focusedChannel, focusedProgramme),
+                            onProgrammeFocused = epgGridProgrammeFocused(row, focusedChannel, focusedProgramme),
                             modifier = if (index == start) Modifier.focusRequester(firstFocus) else Modifier,
                         )
                     }

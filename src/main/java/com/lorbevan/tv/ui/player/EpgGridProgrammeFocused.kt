@@ -6,10 +6,10 @@ import com.lorbevan.tv.data.epg.EpgProgramme
 import com.lorbevan.tv.data.model.Channel
 
 /**
- * The row's channel is captured here, so selecting a programme also records the channel it belongs
+ * The row's channel is captured here, so focusing a programme also records the channel it belongs
  * to.
  */
-internal fun epgGridProgrammeSelected(
+internal fun epgGridProgrammeFocused(
     channel: Channel,
     focusedChannel: MutableState<Channel?>,
     focusedProgramme: MutableState<EpgProgramme?>,
