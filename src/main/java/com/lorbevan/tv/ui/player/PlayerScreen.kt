@@ -256,7 +256,7 @@ fun PlayerScreen(
             if (event == Lifecycle.Event.ON_RESUME) player?.play()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        PlayerObserverDisposable(lifecycleOwner, observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     BackHandler(enabled = showPanel || showGuide) {
