@@ -18,14 +18,14 @@ import com.lorbevan.tv.data.model.CountryNode
 @Composable
 internal fun LazyItemScope.channelPickerCountryItem(
     items: List<CountryNode>,
-    item: Int,
+    index: Int,
     onCountrySelected: (CountryNode) -> Unit,
     currentCountryName: String?,
     focusTargetIndex: Int,
     firstItemFocusRequester: FocusRequester,
     navigatingByFocus: MutableState<Boolean>,
 ) {
-    val country = items[item]
+    val country = items[index]
     // Keyed on callback and country so recomposition keeps the same lambda, which also keeps the
     // focus handler remembered on it below.
     val onSelected = remember(onCountrySelected, country) {
@@ -39,7 +39,7 @@ internal fun LazyItemScope.channelPickerCountryItem(
         selected = selected,
         onClick = onSelected,
         modifier = Modifier
-            .then(if (item == focusTargetIndex) Modifier.focusRequester(firstItemFocusRequester) else Modifier)
+            .then(if (index == focusTargetIndex) Modifier.focusRequester(firstItemFocusRequester) else Modifier)
             .onFocusChanged(remember(onSelected) {
                 focusActivateHandler(
                     activate = onSelected,

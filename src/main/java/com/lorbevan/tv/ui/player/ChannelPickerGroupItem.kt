@@ -16,14 +16,14 @@ import androidx.compose.ui.focus.onFocusChanged
 @Composable
 internal fun LazyItemScope.channelPickerGroupItem(
     items: List<Map.Entry<String, List<Any>>>,
-    item: Int,
+    index: Int,
     onGroupSelected: (Map.Entry<String, List<Any>>) -> Unit,
     currentGroupKey: String?,
     focusTargetIndex: Int,
     firstItemFocusRequester: FocusRequester,
     navigatingByFocus: MutableState<Boolean>,
 ) {
-    val group = items[item]
+    val group = items[index]
     // Keyed on callback and group so the lambda, and the focus handler remembered on it, survive
     // recomposition.
     val onSelected = remember(onGroupSelected, group) {
@@ -36,7 +36,7 @@ internal fun LazyItemScope.channelPickerGroupItem(
         selected = selected,
         onClick = onSelected,
         modifier = Modifier
-            .then(if (item == focusTargetIndex) Modifier.focusRequester(firstItemFocusRequester) else Modifier)
+            .then(if (index == focusTargetIndex) Modifier.focusRequester(firstItemFocusRequester) else Modifier)
             .onFocusChanged(remember(onSelected) {
                 focusActivateHandler(
                     activate = onSelected,
