@@ -5,6 +5,5 @@ import kotlin.math.roundToInt
 
 internal suspend fun scrollToTarget(scrollState: ScrollState, target: Float) {
     // Clamped to 0..maxValue, so -3.6 scrolls to 0, not past the edge.
-    val coercedTarget = target.roundToInt().coerceIn(0, scrollState.maxValue)
-    scrollState.animateScrollTo(coercedTarget)
+    scrollState.animateScrollTo(target.roundToInt().coerceIn(0, scrollState.maxValue))
 }
