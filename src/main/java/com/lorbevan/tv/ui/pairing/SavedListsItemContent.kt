@@ -11,7 +11,7 @@ import com.lorbevan.tv.data.settings.SavedPlaylist
  * Renders one row of items; rowFocuses needs a requester per row, and lists decides which index is
  * last.
  */
-class ItemContent(
+class SavedListsItemContent(
     private val items: List<SavedPlaylist>,
     private val accountInfoById: Map<String, XtreamAccountInfo?>,
     private val selectedIds: Set<String>,

@@ -5,7 +5,7 @@ import com.lorbevan.tv.data.settings.SavedPlaylist
 /**
  * Key comes from index and playlist; an out-of-range index throws IndexOutOfBoundsException.
  */
-class ItemKey(private val key: (Int, SavedPlaylist) -> Any, private val items: List<SavedPlaylist>) :
+class SavedListsItemKey(private val key: (Int, SavedPlaylist) -> Any, private val items: List<SavedPlaylist>) :
     (Int) -> Any {
     override fun invoke(it: Int): Any = key(it, items[it])
 }
