@@ -247,7 +247,7 @@ private fun SettingsPickerDialog(
             }
         }
         Spacer(Modifier.height(8.dp))
-        Button(onClick = onClose, content = ComposableSingletonsSettingsScreenKt.lambda1144604165)
+        Button(onClick = onClose, content = ComposableSingletonsSettingsScreen.acceptButtonContent)
     }
 }
 

@@ -7,9 +7,9 @@ import androidx.tv.material3.Text
 /**
  * One shared instance, so the button content is not rebuilt on each recomposition.
  */
-object ComposableSingletonsSettingsScreenKt {
+object ComposableSingletonsSettingsScreen {
     // Content of the confirm button
-    internal val lambda1144604165: @Composable RowScope.() -> Unit = {
+    internal val acceptButtonContent: @Composable RowScope.() -> Unit = {
         Text("Aceptar")
     }
 }
