@@ -7,9 +7,9 @@ import androidx.tv.material3.Text
 /**
  * One shared instance, so the button content is not rebuilt on each recomposition.
  */
-object ComposableSingletonsProUpgradeDialogKt {
+object ComposableSingletonsProUpgradeDialog {
     // Content of the dialog's close button
-    internal val lambda2147112274: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cerrar")
     }
 }
