@@ -185,7 +185,7 @@ private fun EpgListsCard(
             if (isPro) {
                 // Shows the source count against 2, and only for Pro users.
                 Text(
-                    text = "${epgSources.size} / 2",
+                    text = "${epgSources.size} / ${SettingsRepository.MAX_EPG_SOURCES}",
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )

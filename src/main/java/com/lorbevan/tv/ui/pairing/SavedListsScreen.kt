@@ -253,7 +253,7 @@ private fun ChannelListsCard(
     modifier: Modifier = Modifier
 ) {
     // The cap is only shown in the header, for example "1 / 1" for free users or "3 / 5" for Pro.
-    val maxLists = if (isPro) 5 else 1
+    val maxLists = if (isPro) SettingsRepository.MAX_SAVED_LISTS else SettingsRepository.FREE_MAX_SAVED_LISTS
     ListsCard(
         title = "Listas de canales",
         trailing = {
@@ -329,7 +329,7 @@ private fun EpgListsCard(
     ListsCard(
         title = "Listas EPG",
         trailing = {
-            if (isPro) Text("${epgSources.size} / 2", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+            if (isPro) Text("${epgSources.size} / ${SettingsRepository.MAX_EPG_SOURCES}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         },
         cardFocusRequester = cardFocusRequester,
         cardUpTarget = cardUpTarget,
@@ -685,7 +685,7 @@ private fun xtreamRemaining(info: com.lorbevan.tv.data.model.XtreamAccountInfo, 
     val created = info.createdAtEpochSeconds
     val progress = if (created != null) {
         // Share of the span between creation and expiry that is still left.
-        val totalSpan = (exp - created).coerceAtMost(365L * 24 * 3600) // span capped at one year
+        val totalSpan = (exp - created).coerceAtMost(ONE_YEAR_SECONDS) // span capped at one year
         // Worked example: created 30 days before expiry with 15 days left gives 50. With a span
         // over one year, the cap can push the ratio past 100, and coerceIn clamps it. A zero or
         // negative span gives null progress.

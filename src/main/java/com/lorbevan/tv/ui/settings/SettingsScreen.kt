@@ -277,7 +277,7 @@ private suspend fun downloadApk(client: OkHttpClient, url: String, dest: File, s
             val total = resp.body.contentLength()
             resp.body.byteStream().use { input ->
                 dest.outputStream().use { out ->
-                    val buf = ByteArray(8 * 1024)
+                    val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                     var read = 0L
                     while (true) {
                         val n = input.read(buf)
