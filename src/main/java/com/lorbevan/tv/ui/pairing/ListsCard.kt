@@ -166,8 +166,7 @@ private fun EpgListsCard(
     focusDown: FocusRequester,
 ) {
     val context = LocalContext.current
-    val app = context.applicationContext as LorbeVanApplication
-    val repository = app.settingsRepository
+    val repository = (context.applicationContext as LorbeVanApplication).settingsRepository
     val scope = rememberCoroutineScope()
     val isPro by repository.isPro.collectAsState(initial = false)
     val epgSources by remember { repository.epgSources }.collectAsState(initial = emptyList())

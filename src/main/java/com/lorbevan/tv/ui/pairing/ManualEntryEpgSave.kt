@@ -12,8 +12,7 @@ internal class ManualEntryEpgSave(
     private val errorDelegate: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
-        val added = settingsRepository.addEpgSource(url)
-        if (added) {
+        if (settingsRepository.addEpgSource(url)) {
             // The URL field is cleared only on success; a rejected URL stays in the field.
             epgUrlDelegate.value = ""
             onEpgSaved()

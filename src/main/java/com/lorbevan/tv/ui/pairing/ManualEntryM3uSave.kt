@@ -15,8 +15,7 @@ internal class ManualEntryM3uSave(
     suspend operator fun invoke() {
         // Saved before addList, so the user agent persists even when the list is rejected.
         settingsRepository.saveUserAgent(userAgentDelegate.value)
-        val added = settingsRepository.addList(source)
-        if (added) {
+        if (settingsRepository.addList(source)) {
             onSaved(source)
         } else {
             // addList returning false is shown as the list limit message for isPro.

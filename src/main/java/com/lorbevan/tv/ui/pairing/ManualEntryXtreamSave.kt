@@ -15,8 +15,7 @@ internal class ManualEntryXtreamSave(
     suspend operator fun invoke() {
         // As with M3U, the user agent is stored even if addList returns false.
         settingsRepository.saveUserAgent(userAgentDelegate.value)
-        val added = settingsRepository.addList(source)
-        if (added) {
+        if (settingsRepository.addList(source)) {
             onSaved(source)
         } else {
             // A false result from addList is reported as the list limit being reached.
