@@ -112,7 +112,7 @@ fun SavedListsScreen(
     // Focus target that receives focus when the screen opens.
     val initialFocus = remember { FocusRequester() }
     // Shared by the channel and EPG cards.
-    val groupEntryHintFocus = remember { FocusRequester() }
+    val epgCardFocus = remember { FocusRequester() }
 
     // Pill focus targets — recreated when the saved-list count changes.
     val listFocus = remember(saved.size) { List(saved.size) { FocusRequester() } }
@@ -124,7 +124,7 @@ fun SavedListsScreen(
     }
 
     // Focus target above the EPG card: the last list pill, else the channel card's initial target.
-    val focusAfterInitialClaim = listFocus.lastOrNull() ?: initialFocus
+    val epgCardUpTarget = listFocus.lastOrNull() ?: initialFocus
     // Keyed on Unit, so focus is claimed only on the first composition. runCatching absorbs the
     // exception requestFocus throws if the requester is not yet attached.
     LaunchedEffect(Unit) {
@@ -205,9 +205,9 @@ fun SavedListsScreen(
                 },
                 onReload = onReloadList,
                 cardFocusRequester = initialFocus,
-                cardDownTarget = listFocus.firstOrNull() ?: groupEntryHintFocus,
+                cardDownTarget = listFocus.firstOrNull() ?: epgCardFocus,
                 rowFocuses = listFocus,
-                nextCardFocus = groupEntryHintFocus,
+                nextCardFocus = epgCardFocus,
                 modifier = Modifier.weight(5f),
             )
 
@@ -217,9 +217,9 @@ fun SavedListsScreen(
                 repository = settingsRepository,
                 isPro = isPro,
                 onUpgrade = { showProDialog = true },
-                cardFocusRequester = groupEntryHintFocus,
-                cardUpTarget = focusAfterInitialClaim,
-                cardDownTarget = epgFocus.firstOrNull() ?: groupEntryHintFocus,
+                cardFocusRequester = epgCardFocus,
+                cardUpTarget = epgCardUpTarget,
+                cardDownTarget = epgFocus.firstOrNull() ?: epgCardFocus,
                 rowFocuses = epgFocus,
                 modifier = Modifier.weight(2f),
             )
