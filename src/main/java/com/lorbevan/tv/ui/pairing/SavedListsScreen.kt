@@ -112,7 +112,7 @@ fun SavedListsScreen(
     // Focus target that receives focus when the screen opens.
     val initialFocus = remember { FocusRequester() }
     // Shared by the channel and EPG cards.
-    val groupEntryHintFocus = remember { FocusRequester() }
+    val epgCardFocus = remember { FocusRequester() }
 
     // Pill focus targets — recreated when the saved-list count changes.
     val listFocus = remember(saved.size) { List(saved.size) { FocusRequester() } }
@@ -124,9 +124,7 @@ fun SavedListsScreen(
     }
 
     // Focus target above the EPG card: the last list pill, else the channel card's initial target.
-    val initialListFocus = listFocus.lastOrNull()
-    // With no saved lists this falls back to the channel card's initial target.
-    val focusAfterInitialClaim = initialListFocus ?: initialFocus
+    val epgCardUpTarget = listFocus.lastOrNull() ?: initialFocus
     // Keyed on Unit, so focus is claimed only on the first composition. runCatching absorbs the
     // exception requestFocus throws if the requester is not yet attached.
     LaunchedEffect(Unit) {
@@ -207,9 +205,9 @@ fun SavedListsScreen(
                 },
                 onReload = onReloadList,
                 cardFocusRequester = initialFocus,
-                cardDownTarget = listFocus.firstOrNull() ?: groupEntryHintFocus,
+                cardDownTarget = listFocus.firstOrNull() ?: epgCardFocus,
                 rowFocuses = listFocus,
-                nextCardFocus = groupEntryHintFocus,
+                nextCardFocus = epgCardFocus,
                 modifier = Modifier.weight(5f),
             )
 
@@ -219,9 +217,9 @@ fun SavedListsScreen(
                 repository = settingsRepository,
                 isPro = isPro,
                 onUpgrade = { showProDialog = true },
-                cardFocusRequester = groupEntryHintFocus,
-                cardUpTarget = focusAfterInitialClaim,
-                cardDownTarget = epgFocus.firstOrNull() ?: groupEntryHintFocus,
+                cardFocusRequester = epgCardFocus,
+                cardUpTarget = epgCardUpTarget,
+                cardDownTarget = epgFocus.firstOrNull() ?: epgCardFocus,
                 rowFocuses = epgFocus,
                 modifier = Modifier.weight(2f),
             )
@@ -253,7 +251,7 @@ private fun ChannelListsCard(
     modifier: Modifier = Modifier
 ) {
     // The cap is only shown in the header, for example "1 / 1" for free users or "3 / 5" for Pro.
-    val maxLists = if (isPro) 5 else 1
+    val maxLists = if (isPro) SettingsRepository.MAX_SAVED_LISTS else SettingsRepository.FREE_MAX_SAVED_LISTS
     ListsCard(
         title = "Listas de canales",
         trailing = {
@@ -329,7 +327,7 @@ private fun EpgListsCard(
     ListsCard(
         title = "Listas EPG",
         trailing = {
-            if (isPro) Text("${epgSources.size} / 2", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+            if (isPro) Text("${epgSources.size} / ${SettingsRepository.MAX_EPG_SOURCES}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         },
         cardFocusRequester = cardFocusRequester,
         cardUpTarget = cardUpTarget,
@@ -685,7 +683,7 @@ private fun xtreamRemaining(info: com.lorbevan.tv.data.model.XtreamAccountInfo, 
     val created = info.createdAtEpochSeconds
     val progress = if (created != null) {
         // Share of the span between creation and expiry that is still left.
-        val totalSpan = (exp - created).coerceAtMost(365L * 24 * 3600) // span capped at one year
+        val totalSpan = (exp - created).coerceAtMost(ONE_YEAR_SECONDS) // span capped at one year
         // Worked example: created 30 days before expiry with 15 days left gives 50. With a span
         // over one year, the cap can push the ratio past 100, and coerceIn clamps it. A zero or
         // negative span gives null progress.

@@ -1,4 +1,4 @@
-package com.lorbevan.tv.ui.pro
+package com.lorbevan.tv.ui.settings
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
@@ -7,9 +7,9 @@ import androidx.tv.material3.Text
 /**
  * One shared instance, so the button content is not rebuilt on each recomposition.
  */
-object ComposableSingletonsProUpgradeDialogKt {
-    // Content of the dialog's close button
-    internal val lambda2147112274: @Composable RowScope.() -> Unit = {
-        Text("Cerrar")
+object ComposableSingletonsSettingsScreen {
+    // Content of the confirm button
+    internal val acceptButtonContent: @Composable RowScope.() -> Unit = {
+        Text("Aceptar")
     }
 }

@@ -1,4 +1,4 @@
-package com.lorbevan.tv.ui.settings
+package com.lorbevan.tv.ui.pro
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
@@ -7,9 +7,9 @@ import androidx.tv.material3.Text
 /**
  * One shared instance, so the button content is not rebuilt on each recomposition.
  */
-object ComposableSingletonsSettingsScreenKt {
-    // Content of the confirm button
-    internal val lambda1144604165: @Composable RowScope.() -> Unit = {
-        Text("Aceptar")
+object ComposableSingletonsProUpgradeDialog {
+    // Content of the dialog's close button
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
+        Text("Cerrar")
     }
 }

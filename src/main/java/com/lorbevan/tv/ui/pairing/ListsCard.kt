@@ -166,8 +166,7 @@ private fun EpgListsCard(
     focusDown: FocusRequester,
 ) {
     val context = LocalContext.current
-    val app = context.applicationContext as LorbeVanApplication
-    val repository = app.settingsRepository
+    val repository = (context.applicationContext as LorbeVanApplication).settingsRepository
     val scope = rememberCoroutineScope()
     val isPro by repository.isPro.collectAsState(initial = false)
     val epgSources by remember { repository.epgSources }.collectAsState(initial = emptyList())
@@ -185,7 +184,7 @@ private fun EpgListsCard(
             if (isPro) {
                 // Shows the source count against 2, and only for Pro users.
                 Text(
-                    text = "${epgSources.size} / 2",
+                    text = "${epgSources.size} / ${SettingsRepository.MAX_EPG_SOURCES}",
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
