@@ -57,7 +57,7 @@ fun ProUpgradeDialog(settingsRepository: SettingsRepository, onDismiss: () -> Un
                     if (settingsRepository.redeemProCode(code)) onDismiss() else error = "Código no válido."
                 }
             }) { Text("Activar Pro") }
-            Button(onClick = onDismiss, content = ComposableSingletonsProUpgradeDialog.closeButtonContent)
+            Button(onClick = onDismiss, content = ProUpgradeDialogButtonContent.closeButtonContent)
         }
     }
 }

@@ -247,7 +247,7 @@ private fun SettingsPickerDialog(
             }
         }
         Spacer(Modifier.height(8.dp))
-        Button(onClick = onClose, content = ComposableSingletonsSettingsScreen.acceptButtonContent)
+        Button(onClick = onClose, content = SettingsPickerButtonContent.acceptButtonContent)
     }
 }
 

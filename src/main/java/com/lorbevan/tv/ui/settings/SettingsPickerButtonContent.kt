@@ -7,7 +7,7 @@ import androidx.tv.material3.Text
 /**
  * One shared instance, so the button content is not rebuilt on each recomposition.
  */
-object ComposableSingletonsSettingsScreen {
+object SettingsPickerButtonContent {
     // Content of the confirm button
     internal val acceptButtonContent: @Composable RowScope.() -> Unit = {
         Text("Aceptar")

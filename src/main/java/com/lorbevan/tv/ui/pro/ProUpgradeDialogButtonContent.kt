@@ -7,7 +7,7 @@ import androidx.tv.material3.Text
 /**
  * One shared instance, so the button content is not rebuilt on each recomposition.
  */
-object ComposableSingletonsProUpgradeDialog {
+object ProUpgradeDialogButtonContent {
     // Content of the dialog's close button
     internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cerrar")
