@@ -12,7 +12,8 @@ internal class ManualEntryEpgSave(
     private val errorDelegate: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
-        if (settingsRepository.addEpgSource(url)) {
+        val added = settingsRepository.addEpgSource(url)
+        if (added) {
             // The URL field is cleared only on success; a rejected URL stays in the field.
             epgUrlDelegate.value = ""
             onEpgSaved()

@@ -15,7 +15,8 @@ internal class ManualEntryM3uSave(
     suspend operator fun invoke() {
         // Saved before addList, so the user agent persists even when the list is rejected.
         settingsRepository.saveUserAgent(userAgentDelegate.value)
-        if (settingsRepository.addList(source)) {
+        val added = settingsRepository.addList(source)
+        if (added) {
             onSaved(source)
         } else {
             // addList returning false is shown as the list limit message for isPro.

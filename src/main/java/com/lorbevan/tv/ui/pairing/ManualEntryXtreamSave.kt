@@ -15,7 +15,8 @@ internal class ManualEntryXtreamSave(
     suspend operator fun invoke() {
         // As with M3U, the user agent is stored even if addList returns false.
         settingsRepository.saveUserAgent(userAgentDelegate.value)
-        if (settingsRepository.addList(source)) {
+        val added = settingsRepository.addList(source)
+        if (added) {
             onSaved(source)
         } else {
             // A false result from addList is reported as the list limit being reached.

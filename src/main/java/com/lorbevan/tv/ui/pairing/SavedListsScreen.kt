@@ -124,6 +124,7 @@ fun SavedListsScreen(
     }
 
     // Focus target above the EPG card: the last list pill, else the channel card's initial target.
+    // With no saved lists this falls back to the channel card's initial target.
     val epgCardUpTarget = listFocus.lastOrNull() ?: initialFocus
     // Keyed on Unit, so focus is claimed only on the first composition. runCatching absorbs the
     // exception requestFocus throws if the requester is not yet attached.
